@@ -1,0 +1,34 @@
+package com.weldanor.alarmclock;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.weldanor.alarmclock.sensor.SensorTestService;
+
+/**
+ * After a one-second delay, starts the device test once, unless the "device_checked_4" preference
+ * is already set.
+ */
+final class DeviceCheckThread extends Thread {
+	private SmartAlarmClock clock;
+
+	DeviceCheckThread(SmartAlarmClock clock, String name) {
+		super(name);
+		this.clock = clock;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			return;
+		}
+		Context ctx = clock;
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		if (!prefs.getBoolean("device_checked_4", false))
+			ctx.startService(new Intent(ctx, SensorTestService.class));
+	}
+}

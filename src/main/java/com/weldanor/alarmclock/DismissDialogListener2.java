@@ -1,0 +1,16 @@
+package com.weldanor.alarmclock;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel, unlike dismiss, also calls the dialog's cancel listener.
+ */
+final class DismissDialogListener2 implements DialogInterface.OnClickListener {
+	DismissDialogListener2() {
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		dialog.cancel();
+	}
+}

@@ -1,0 +1,24 @@
+package com.weldanor.alarmclock.preferences;
+
+import android.preference.Preference;
+
+import com.weldanor.alarmclock.os.ApplicationController;
+
+/**
+ * Schedules an alarm when the device is switched to supported and no alarm is scheduled.
+ */
+final class DeviceSupportedChangeListener implements android.preference.Preference.OnPreferenceChangeListener {
+    DeviceSupportedChangeListener (Preferences preferences) {
+        this.preferences = preferences;
+    }
+
+    public final boolean onPreferenceChange(Preference preference, Object value) {
+        // A scheduled time of 0 means nothing is scheduled; value must not be null.
+        if (value.equals(Boolean.TRUE) && ApplicationController.getScheduledTime(preferences) == 0L) {
+            ApplicationController.schedule(preferences, 0L);
+        }
+        return true;
+    }
+
+    private Preferences preferences;
+}

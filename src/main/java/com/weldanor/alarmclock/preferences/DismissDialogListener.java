@@ -1,0 +1,12 @@
+package com.weldanor.alarmclock.preferences;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog whatever button was pressed.
+ */
+final class DismissDialogListener implements android.content.DialogInterface.OnClickListener {
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,118 @@
+package com.weldanor.alarmclock.sensor;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.weldanor.alarmclock.R;
+import com.weldanor.alarmclock.feedback.DeviceIdentity;
+
+import java.util.TimeZone;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class SensorTestService extends Service {
+    /**
+     * Sends the device description and the given name/value pairs to the
+     * upload server, then stops the service.
+     */
+    static void uploadDeviceInfo(SensorTestService service, String[] params) {
+        service.getSystemService("connectivity");
+        HttpClient client = new DefaultHttpClient();
+        // Reads an int preference and widens it to long; 0 if unset.
+        long installationId = PreferenceManager.getDefaultSharedPreferences(service).getInt("databaseRevision", 0);
+        long deviceId = DeviceIdentity.getDeviceId(service);
+        Uri.Builder builder = new Uri.Builder().scheme("http").authority(service.getString(R.string.url_upload_host))
+                .path(service.getString(R.string.url_upload_device))
+                .appendQueryParameter("installation_id", String.valueOf(installationId))
+                .appendQueryParameter("device_id", String.valueOf(deviceId))
+                .appendQueryParameter("device_device", Build.DEVICE).appendQueryParameter("device_model", Build.MODEL)
+                .appendQueryParameter("device_product", Build.PRODUCT)
+                .appendQueryParameter("device_build", Build.VERSION.RELEASE)
+                .appendQueryParameter("time_zone", TimeZone.getDefault().getID());
+        int length = params.length;
+        for (int i = 0; i < length; i += 2) {
+            builder.appendQueryParameter(params[i], params[i + 1]);
+        }
+        // Network errors are swallowed; the service stops either way.
+        try {
+            client.execute(new HttpPut(builder.build().toString()));
+        } catch (Exception e) {
+            // upload failures are ignored
+        }
+        service.stopSelf();
+    }
+
+    public static boolean isDeviceSupported(Context context) {
+        // Defaults to true until a test marks the device unsupported.
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("device_supported", true);
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        // sensorManager is set here before any receiver can start a test thread that reads it.
+        sensorManager = (SensorManager) getSystemService("sensor");
+    }
+
+    /**
+     * Unregisters and releases only what onStart and the receiver created; each may still be null.
+     */
+    public void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        if (hardwareTest != null) {
+            sensorManager.unregisterListener(hardwareTest);
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        wakeLock = null;
+        hardwareTest = null;
+        super.onDestroy();
+    }
+
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+        // The receiver is registered once however many times the service starts.
+        if (receiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.SCREEN_ON");
+            filter.addAction("android.intent.action.SCREEN_OFF");
+            receiver = new SensorTestService$2(this);
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    PowerManager.WakeLock wakeLock;
+
+    volatile int sensorEvents;
+    volatile int accuracyChanges;
+    /**
+     * -100 differs from any accuracy reported, so the first report counts as a change.
+     */
+    volatile int lastAccuracy = -100;
+    public HardwareTestThread hardwareTest;
+
+    Handler handler = new SensorTestHandler(this);
+    Sensor sensor;
+    SensorManager sensorManager;
+    private BroadcastReceiver receiver;
+
+}

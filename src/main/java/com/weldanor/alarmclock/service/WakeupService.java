@@ -1,0 +1,130 @@
+package com.weldanor.alarmclock.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.weldanor.alarmclock.AlarmManagerBase;
+import com.weldanor.alarmclock.klaxon.KlaxonListener;
+import com.weldanor.alarmclock.sensor.SensorHackActivity;
+import com.weldanor.alarmclock.sensor.SensorTestService;
+
+import java.util.Date;
+
+/**
+ * Does a non-real-smart wake-up within specified interval
+ * 
+ * 
+ */
+public class WakeupService extends Service implements KlaxonListener {
+
+    /**
+     * Strong readings counted since the last tick or alert.
+     */
+    private int alertCount;
+    /**
+     * Alerts before this time are dropped, which limits them to one every 300000 ms.
+     */
+    private long nextAlertTime;
+
+    private Intent alarmIntent;
+
+    private ServiceConnection connection;
+
+    RecorderBinder binder;
+
+    private void sendAlert() {
+        alertCount = 0;
+        long now = System.currentTimeMillis();
+        if (nextAlertTime <= now) {
+            nextAlertTime = now + 300000L;
+            sendBroadcast(AlarmManagerBase.createAlarmIntent(
+                    "com.smart_alarm_clock.SOFT_ALARM_ALERT", alarmIntent)); //$NON-NLS-1$
+        } else {
+            Log.v("KosAlarm", "Ignoring duplicated alert");
+        }
+    }
+
+    /**
+     * At least 3 strong readings within one tick trigger the alert.
+     */
+    @Override
+    public final void onTick() {
+
+        // Enough activity since the last tick - wake up
+        if (alertCount >= 3) {
+            sendAlert();
+        }
+
+        alertCount = 0;
+    }
+
+    @Override
+    public final void onSensorActivity(int timestamp, int magnitude) {
+        // Readings above 5 count; more than 5 of them before a tick trigger the alert at once.
+        if (magnitude > 5) {
+            // Report to the log
+            Log.v("KosAlarm", "Non-real-smart triggered at "
+                    + new Date() + " with level " + magnitude + " in state "
+                    + alertCount);
+
+            alertCount += 1;
+
+            boolean klaxon = alertCount > 5;
+
+            if (klaxon) {
+                sendAlert();
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        connection = new WakeupConnection(this);
+    }
+
+    /**
+     * Clears the recorder listener before unbinding, so the recorder stops calling back.
+     */
+    @Override
+    public void onDestroy() {
+        if (binder != null)
+            binder.setListener(null);
+        if (connection != null)
+            unbindService(connection);
+        binder = null;
+    }
+
+    @Override
+    public void onStart(Intent i, int startId) {
+        super.onStart(i, startId);
+        alarmIntent = i;
+        // No alert is sent during the first 30000 ms after start.
+        nextAlertTime = System.currentTimeMillis() + 30000L;
+
+        // Start listening sensor
+        Intent recorderIntent = new Intent(this, RecorderService.class);
+        AlarmManagerBase.copyAlarmExtras(recorderIntent, i);
+        // Binding starts the recorder if needed, and the connection then registers this service as
+        // its listener.
+        bindService(recorderIntent, connection, BIND_AUTO_CREATE);
+
+        // On unsupported devices an activity is opened to keep sensing; the flags value is passed
+        // as given.
+        if (!SensorTestService.isDeviceSupported(this)) {
+            Intent serviceIntent = new Intent(this, SensorHackActivity.class);
+            serviceIntent
+                    .setFlags(1887698944);
+            startActivity(serviceIntent);
+        }
+    }
+}
