@@ -10,12 +10,13 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 
-import com.weldanor.alarmclock.sensor.SensitivityScale;
+import com.weldanor.alarmclock.sensor.AccelerometerListener;
 import com.weldanor.alarmclock.view.LimitedProgressBar;
 
 /**
@@ -43,14 +44,46 @@ public class CalibrateSensor extends TabActivity implements
 
 	/**
 	 * Maps a movement sum to the sensitivity scale: the natural log of the sum in units of g,
-	 * shifted by SensitivityScale.logOffset and scaled by 100. For example, a sum equal to
-	 * GRAVITY_EARTH gives log 1 = 0, so the result is round(-logOffset * 100).
+	 * shifted by AccelerometerListener.logReference and scaled by 100. For example, a sum equal to
+	 * GRAVITY_EARTH gives log 1 = 0, so the result is round(-logReference * 100).
 	 */
 	static int toSensitivity(float sum) {
 		return Math
 				.round(((float) Math.log(sum / SensorManager.GRAVITY_EARTH)
-						- SensitivityScale.logOffset)
+						- AccelerometerListener.logReference)
 						* 100);
+	}
+
+	/**
+	 * Redraws the gauge with the reading just taken, and starts the next reading.
+	 */
+	static void refreshGauge(CalibrateSensor sensor) {
+		sensor.sensitivityBar.invalidate();
+		sensor.maxDelta = 0;
+	}
+
+	/**
+	 * Clears the gauge of an earlier measurement.
+	 */
+	static void prepareMeasurement(CalibrateSensor sensor) {
+		((LimitedProgressBar) sensor.sensitivityBar).reset();
+	}
+
+	/**
+	 * Starts the readings and their sum over again.
+	 */
+	static void resetMeasurement(CalibrateSensor sensor) {
+		sensor.maxDelta = 0;
+		sensor.sum = 0;
+		sensor.sampleCount = 0;
+	}
+
+	/**
+	 * Stores the measured threshold in the preferences.
+	 */
+	static void saveCalibration(CalibrateSensor sensor) {
+		PreferenceManager.getDefaultSharedPreferences(sensor).edit()
+				.putFloat("sensor_threshold", sensor.threshold).commit();
 	}
 
 	@Override

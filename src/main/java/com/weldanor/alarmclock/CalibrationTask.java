@@ -43,6 +43,13 @@ final class CalibrationTask extends AsyncTask {
 		return Integer.valueOf(result);
 	}
 
+	/**
+	 * Lets the progress reporter pass the upload progress on to the UI thread.
+	 */
+	final void publishProgress(final Integer[] values) {
+		super.publishProgress((Object[]) values);
+	}
+
 	@Override
 	protected final Object doInBackground(final Object[] params) {
 		return measure();

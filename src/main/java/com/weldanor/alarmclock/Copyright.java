@@ -60,7 +60,7 @@ public class Copyright extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		List<Map> entries = new ArrayList<Map>();
+		ArrayList<Map> entries = new ArrayList<Map>();
 
 		XmlResourceParser xml = getResources().getXml(R.xml.copyright);
 		try {

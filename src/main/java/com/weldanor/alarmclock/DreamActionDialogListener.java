@@ -33,8 +33,10 @@ final class DreamActionDialogListener implements DialogInterface.OnClickListener
 
 			this.browser.startActivity(intent);
 			return;
-		// 0 and unknown choices reopen the action dialog.
 		case 0:
+			DreamDatabaseBrowser.showDetails(this.browser);
+			return;
+		// Unknown choices reopen the action dialog.
 		default:
 			DreamDatabaseBrowser.showActionDialog(this.browser);
 			return;

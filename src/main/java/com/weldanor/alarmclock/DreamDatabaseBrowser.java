@@ -75,8 +75,18 @@ public class DreamDatabaseBrowser extends TrackedActivity {
 		case R.id.menu_delete_all:
 			showDialog(6);
 			return true;
+		case R.id.menu_upload:
+			showDialog(4);
+			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Offers the actions on the dream clicked last.
+	 */
+	static void showActionDialog(DreamDatabaseBrowser browser) {
+		browser.showDialog(1);
 	}
 
 	static void showDetails(DreamDatabaseBrowser browser) {

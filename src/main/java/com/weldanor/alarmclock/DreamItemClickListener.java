@@ -32,7 +32,7 @@ final class DreamItemClickListener implements AdapterView.OnItemClickListener {
 						helpUri));
 			} catch (final Exception e) {
 				// Only logged; the user sees nothing if no browser can open the link.
-				ErrorLogger.logError("Cannot open", e);
+				ErrorLogger.log("Cannot open", e);
 			}
 
 			return;

@@ -33,7 +33,7 @@ final class DreamRowAdapter extends CursorAdapter {
 			final Cursor cursor) {
 		// Column indexes are cached statically on first bind; -1 means not yet found.
 		if (DreamDatabaseBrowser.sleepColumn == -1) {
-			DreamDatabaseBrowser.initColumnIndexes(cursor);
+			DreamDatabaseBrowser.initColumns(cursor);
 		}
 
 		((TextView) view.findViewById(R.id.text)).setText(convertToString(cursor));
@@ -85,12 +85,12 @@ final class DreamRowAdapter extends CursorAdapter {
 							.formatDuration((int) ((wakeTime - sleepTime) / 60000));
 		}
 
-		// The date comes from sleepTime shifted by negativeFiveHours, so sleep just after midnight
-		// can show as the night before. The time uses the unshifted sleepTime.
+		// The date comes from sleepTime shifted five hours back, so sleep just after midnight
+		// shows as the night before. The time uses the unshifted sleepTime.
 		return this.dateFormat
 				.format(Long
 						.valueOf(sleepTime
-								- DreamDatabaseBrowser.negativeFiveHours))
+								+ DreamDatabaseBrowser.negativeFiveHours))
 				+ "   " + this.timeFormat.format(Long.valueOf(sleepTime))
 				+ dreamDuration;
 	}

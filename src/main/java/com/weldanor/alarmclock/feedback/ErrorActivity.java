@@ -31,7 +31,7 @@ public class ErrorActivity extends TrackedActivity {
 		int helpResId = getIntent().getIntExtra(EXTRA_MESSAGE_URI, R.string.url_help_search);
 		builder.setMessage(messageText);
 		builder.setPositiveButton(android.R.string.ok,
-				SmartAlarmClock.DISMISS_DIALOG);
+				SmartAlarmClock.dismissListener);
 		builder.setNeutralButton(R.string.read_more, new HelpLinkListener(this,
 				helpResId, messageText));
 		builder.setOnCancelListener(new FinishOnCancelListener(this));

@@ -55,7 +55,7 @@ public abstract class AlarmAlertActivity extends TrackedActivity {
     	releaseAlarmLock();
     	if (!stopped) {
     		stopped = true;
-	    	final Intent killerIntent = new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT");
+	    	final Intent killerIntent = new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT").setPackage(getPackageName());
 	    	stopService(killerIntent);
 	    	// Test alarms skip the dismiss callback; a missing alarm_time arrives as 0.
 	    	if (!getIntent().getBooleanExtra("test", false)) {

@@ -22,6 +22,7 @@ final class AlarmScreenClickListener implements View.OnClickListener {
 		// Flag 0 binds without creating the service, so a click does nothing while it is not
 		// running.
 		this.alarmScreen.bindService
-				(new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT"), new SoftAlarmConnection(this), 0);
+				(new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT").setPackage(this.alarmScreen.getPackageName()),
+				new SoftAlarmConnection(this), 0);
 	}
 }

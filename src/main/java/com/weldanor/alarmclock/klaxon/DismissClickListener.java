@@ -12,7 +12,8 @@ final class DismissClickListener implements View.OnClickListener {
 	public final void onClick(final View v) {
 		// Disabling first ignores repeated taps until finish() takes effect.
 		v.setEnabled(false);
-		alarmScreen.stopService(new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT"));
+		alarmScreen.stopService(new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT")
+				.setPackage(alarmScreen.getPackageName()));
 		alarmScreen.finish();
 	}
 }

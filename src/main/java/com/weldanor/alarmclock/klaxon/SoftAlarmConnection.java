@@ -19,7 +19,7 @@ final class SoftAlarmConnection implements ServiceConnection {
 	 * WakeupKlaxonBinder.
 	 */
 	public final void onServiceConnected(final ComponentName name, final IBinder service) {
-		((WakeupKlaxonBinder) service).onScreenClicked();
+		((WakeupKlaxonBinder) service).silence();
 		// the service has been notified, unbind
 		clickListener.alarmScreen.unbindService(this);
 	}

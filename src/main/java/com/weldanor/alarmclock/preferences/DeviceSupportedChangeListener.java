@@ -14,8 +14,8 @@ final class DeviceSupportedChangeListener implements android.preference.Preferen
 
     public final boolean onPreferenceChange(Preference preference, Object value) {
         // A scheduled time of 0 means nothing is scheduled; value must not be null.
-        if (value.equals(Boolean.TRUE) && ApplicationController.getScheduledTime(preferences) == 0L) {
-            ApplicationController.schedule(preferences, 0L);
+        if (value.equals(Boolean.TRUE) && ApplicationController.getNextAlarmTime(preferences) == 0L) {
+            ApplicationController.rescheduleNext(preferences, 0L);
         }
         return true;
     }

@@ -29,6 +29,7 @@ public class TestAlarmPreference extends Preference {
         Intent intent = new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT");
         intent.putExtra("alarm_time", System.currentTimeMillis());
         intent.putExtra("test", true);
+        intent.setPackage(getContext().getPackageName());
         getContext().startService(intent);
     }
 

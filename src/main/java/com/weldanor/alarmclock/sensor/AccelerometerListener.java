@@ -192,9 +192,9 @@ public final class AccelerometerListener implements SensorEventListener {
                     shakeScore = shakeScore * STANDARD_RATE / intervalMillis;
                     shakeScore = Math.min(shakeScore, KLAXON_CEILING);
                     final int averageShake = Math.round(shakeScore);
-                    listener.onMovement(intervalMillis, averageShake);
+                    listener.onSensorActivity(intervalMillis, averageShake);
                 } else {
-                    listener.onStillness();
+                    listener.onTick();
                 }
             } else {
                 lastTimeMillis = System.currentTimeMillis();

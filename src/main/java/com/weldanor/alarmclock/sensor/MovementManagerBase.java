@@ -10,6 +10,8 @@ import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
+import com.weldanor.alarmclock.klaxon.KlaxonListener;
+
 /**
  * Base class for objects that monitor movement statistics
  * using accelerometers.
@@ -25,7 +27,7 @@ abstract class MovementManagerBase implements SensorEventListener {
 	protected final SensorManager sensorManager;
 	
 	protected final Context context;
-	protected final MovementCallback callback;
+	protected final KlaxonListener callback;
 	
 	/**
 	 * Whether monitoring is currently running.
@@ -40,7 +42,7 @@ abstract class MovementManagerBase implements SensorEventListener {
 	 */
 	private final BroadcastReceiver screenOffReceiver = new SensorHackBroadcastReceiver(this); 
 
-	public MovementManagerBase(Context context, MovementCallback callback) {
+	public MovementManagerBase(Context context, KlaxonListener callback) {
 		sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		this.context = context;
 		this.callback = callback;

@@ -70,7 +70,7 @@ final class SensorTestHandler extends Handler {
 
                 // The arguments are key/value pairs in alternating order; keep them paired when
                 // adding fields.
-                SensorTestService.sendEmail(s, new String[] {
+                SensorTestService.uploadDeviceInfo(s, new String[] {
                         "test_count", String.valueOf(s.sensorEvents), //$NON-NLS-1$
                         "test_accuracyUpdates", //$NON-NLS-1$
                         String.valueOf(s.accuracyChanges), 

@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.weldanor.alarmclock.R;
-import com.weldanor.alarmclock.feedback.DeviceIdentity;
+import com.weldanor.alarmclock.feedback.RecordUploader;
 
 import java.util.TimeZone;
 
@@ -33,7 +33,7 @@ public class SensorTestService extends Service {
         HttpClient client = new DefaultHttpClient();
         // Reads an int preference and widens it to long; 0 if unset.
         long installationId = PreferenceManager.getDefaultSharedPreferences(service).getInt("databaseRevision", 0);
-        long deviceId = DeviceIdentity.getDeviceId(service);
+        long deviceId = RecordUploader.loadDeviceId(service);
         Uri.Builder builder = new Uri.Builder().scheme("http").authority(service.getString(R.string.url_upload_host))
                 .path(service.getString(R.string.url_upload_device))
                 .appendQueryParameter("installation_id", String.valueOf(installationId))

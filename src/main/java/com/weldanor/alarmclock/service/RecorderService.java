@@ -108,7 +108,7 @@ public class RecorderService extends Service implements KlaxonListener {
                     startActivity(intent);
                 }
             } catch (Exception e) {
-                ErrorLogger.logError("Cannot start VoiceRecord", e); //$NON-NLS-1$
+                ErrorLogger.log("Cannot start VoiceRecord", e); //$NON-NLS-1$
             }
             shaken = true;
         }

@@ -68,7 +68,8 @@ public class WakeupController extends AlarmActionReceiver {
     protected final void onSoftAlarm(Context context, Intent intent) {
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         context.startService(AlarmManagerBase.createAlarmIntent(
-                "com.smart_alarm_clock.SOFT_ALARM_ALERT", intent)); //$NON-NLS-1$
+                "com.smart_alarm_clock.SOFT_ALARM_ALERT", intent) //$NON-NLS-1$
+                .setPackage(context.getPackageName()));
     }
 
 }

@@ -19,7 +19,7 @@ public final class WakeupKlaxonBinder extends Binder {
      */
     public final void silence() {
         if(service.klaxon != null) {
-            service.klaxon.silence();
+            service.klaxon.stop();
         }
     }
 

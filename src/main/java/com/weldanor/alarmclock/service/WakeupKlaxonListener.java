@@ -24,8 +24,8 @@ final class WakeupKlaxonListener implements KlaxonListener {
      * again.
      */
     @Override
-    public final void onKilled() {
-        Log.v("KosAlarm", "onKilled()"); //$NON-NLS-1$ //$NON-NLS-2$
+    public final void onAlarmKilled() {
+        Log.v("KosAlarm", "onAlarmKilled()"); //$NON-NLS-1$ //$NON-NLS-2$
 
         ErrorActivity.showErrorWithHelp(service,
                 R.string.klaxon_stopped_unattended, true);

@@ -33,7 +33,7 @@ public class WakeupKlaxonService extends Service {
 
         klaxon = new Klaxon(this);
         klaxon.setListener(new WakeupKlaxonListener(this));
-        klaxon.attach(this);
+        klaxon.scheduleStart(this);
     }
 
     /**
@@ -42,7 +42,7 @@ public class WakeupKlaxonService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        klaxon.release();
+        klaxon.stop();
     }
 
     @Override
