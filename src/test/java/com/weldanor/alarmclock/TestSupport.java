@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
 import java.io.File;
@@ -12,7 +11,7 @@ import java.net.Socket;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /**
  * What several tests need: an accelerometer fed by hand, and the upload server stand-in.
@@ -35,13 +34,10 @@ public final class TestSupport {
 
 	/** Sends one reading to every listener of the accelerometer. */
 	public static void feed(float x, float y, float z, long timestampNanos) {
-		final SensorEvent event = ShadowSensorManager.createSensorEvent(3,
-				Sensor.TYPE_ACCELEROMETER);
-		event.values[0] = x;
-		event.values[1] = y;
-		event.values[2] = z;
-		event.timestamp = timestampNanos;
-		shadowOf(sensorManager()).sendSensorEventToListeners(event);
+		final Sensor sensor = sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensor).setValues(new float[] { x, y, z })
+				.setTimestamp(timestampNanos).build());
 	}
 
 	/**
