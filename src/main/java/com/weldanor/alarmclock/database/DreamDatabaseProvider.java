@@ -186,9 +186,10 @@ public class DreamDatabaseProvider extends ContentProvider {
 			// Actually using file here, not cursor
 			File dreamFile = getDreamFile(getDreamId(url));
 			// A write mode is refused when the data directory is not writable; the file is then
-			// always opened read-write, create and append, whatever mode was asked for.
+			// always opened read-write and create, and append only for a write mode (the host
+			// starts an appending descriptor at the end, where a reader would find nothing).
 			if (dreamFile != null && (!mode.contains("w") || dreamFile.getParentFile().canWrite()))
-				afd = ParcelFileDescriptor.open(dreamFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND);
+				afd = ParcelFileDescriptor.open(dreamFile, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | (mode.contains("w") ? ParcelFileDescriptor.MODE_APPEND : 0));
 			break;
 		default:
 			// Only the movement URI can be opened as a file.
