@@ -21,6 +21,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Sends each unuploaded record with its log to the upload server, then marks the records as
@@ -134,7 +135,9 @@ public class RecordUploader {
 											logSize));
 				        }
 				        // TODO Check response code first
-				        httpClient.execute(method);
+				        // The answer is read to its end, which frees the one connection for the
+				        // next record.
+				        EntityUtils.consume(httpClient.execute(method).getEntity());
 					}
 				    // Every processed record gets upload id 6, whether it was sent or skipped.
 				    uriToTimeMap.put(dreamUri, 6L);
