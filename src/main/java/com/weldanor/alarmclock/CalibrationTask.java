@@ -59,9 +59,10 @@ final class CalibrationTask extends AsyncTask {
 	protected final void onPostExecute(final Object result) {
 		final int uploadCount = ((Integer) result).intValue();
 		// Dialog 4 must go before the result dialog 5 is shown, and uploadCount is set before
-		// showDialog reads it.
+		// showDialog reads it; dialog 5 is removed too, so it is built again with this count.
 		this.browser.removeDialog(4);
 		this.browser.uploadCount = uploadCount;
+		this.browser.removeDialog(5);
 		this.browser.showDialog(5);
 	}
 

@@ -199,7 +199,8 @@ public class DreamDatabaseBrowser extends TrackedActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.menu_upload);
 			builder.setIcon(android.R.drawable.ic_menu_upload);
-			// The upload-done message needs uploadCount set before this dialog is first created.
+			// The upload-done message needs uploadCount set before this dialog is created; the
+			// upload task removes it first, so each upload shows its own count.
 			if (uploadCount == 0)
 				builder.setMessage(R.string.upload_message_done_0);
 			else
