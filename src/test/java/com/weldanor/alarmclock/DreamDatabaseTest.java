@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -110,7 +111,7 @@ public class DreamDatabaseTest {
 	}
 
 	/** Clicks the row, checks the actions offered and picks one. */
-	private static void act(DreamDatabaseBrowser browser, int row, int action) {
+	private void act(DreamDatabaseBrowser browser, int row, int action) {
 		final ListView list = browser.listView;
 		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		final AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -119,15 +120,11 @@ public class DreamDatabaseTest {
 		for (int i = 0; i < offered.length; i++) {
 			offered[i] = chooser.getListView().getAdapter().getItem(i).toString();
 		}
-		assertArrayEquals(new String[] { app().getString(R.string.action_view),
-				app().getString(R.string.action_delete), app().getString(R.string.action_rate) },
+		assertArrayEquals(new String[] { app.getString(R.string.action_view),
+				app.getString(R.string.action_delete), app.getString(R.string.action_rate) },
 				offered);
 		shadowOf(chooser).clickOnItem(action);
 		idle();
-	}
-
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	@Test
@@ -216,8 +213,10 @@ public class DreamDatabaseTest {
 		try {
 			final Uri first = night(0.5);
 			final Uri second = night(0.3);
+			// Neither woken by the alarm nor rated: not sent, but counted and marked.
+			final Uri unfinished = dreams.insertDream(0);
 			final DreamDatabaseBrowser browser = open();
-			assertEquals(app.getString(R.string.upload_message_done, 2), upload(browser));
+			assertEquals(app.getString(R.string.upload_message_done, 3), upload(browser));
 			assertEquals(app.getString(R.string.upload_message_done_0), upload(browser));
 
 			shadowOf(browser).clickMenuItem(R.id.menu_about);
@@ -234,6 +233,7 @@ public class DreamDatabaseTest {
 			for (Uri dream : new Uri[] { first, second }) {
 				assertTrue(page, page.contains("record_id=" + dream.getLastPathSegment() + "&"));
 			}
+			assertFalse(page, page.contains("record_id=" + unfinished.getLastPathSegment() + "&"));
 		} finally {
 			server.destroy();
 		}
@@ -272,5 +272,24 @@ public class DreamDatabaseTest {
 					.getText().toString();
 			assertTrue(text, text.startsWith(date + "   "));
 		}
+	}
+
+	@Test
+	public void onAnUnsupportedDeviceAWarningHeadsTheListAndLeadsToHelp() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("device_supported", false).commit();
+		final Uri dream = night(0.5);
+		final DreamDatabaseBrowser browser = open();
+		final ListView list = browser.listView;
+		assertEquals(app.getString(R.string.database_device_warning),
+				((TextView) list.getChildAt(0)).getText().toString());
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		final Intent help = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals(app.getString(R.string.url_help_sensor_fail), help.getData().getPath());
+
+		act(browser, 1, 2);
+		assertEquals(dream, shadowOf(browser).getNextStartedActivity()
+				.getParcelableExtra("dream_uri"));
 	}
 }

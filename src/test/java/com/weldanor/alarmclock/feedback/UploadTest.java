@@ -179,6 +179,11 @@ public class UploadTest {
 			}
 		}
 		assertNull(shadowOf(app).getNextStartedService());
+
+		// Without a dream there is nothing to rate: no dialog, the screen closes.
+		ShadowDialog.reset();
+		assertTrue(Robolectric.buildActivity(FeedbackActivity.class).setup().get().isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
