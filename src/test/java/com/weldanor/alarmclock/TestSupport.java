@@ -50,7 +50,7 @@ public final class TestSupport {
 		final Process server = new ProcessBuilder(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/server/UploadServer.java", String.valueOf(port), folder.getPath())
-				.inheritIO().start();
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 300; i++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				return server;
