@@ -30,7 +30,6 @@ import com.weldanor.alarmclock.TestSupport;
 import com.weldanor.alarmclock.database.DreamDatabaseProvider;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.os.ApplicationController;
-import com.weldanor.alarmclock.sensor.SensorTestService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -201,30 +200,6 @@ public class UploadTest {
 		assertNull(prefs.getString("feedback", null));
 		rate(open, 0, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("sometimes", prefs.getString("feedback", null));
-	}
-
-	@Test
-	public void deviceReportArrivesAfterTheSensorTest() throws Exception {
-		final Process server = TestSupport.startUploadServer(folder.getRoot());
-		try {
-			TestSupport.addAccelerometer();
-			final SensorTestService service = Robolectric.buildService(SensorTestService.class)
-					.create().startCommand(0, 1).get();
-			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-			shadowOf(Looper.getMainLooper()).idle();
-			final Thread hardwareTest = service.hardwareTest;
-			hardwareTest.join(5000);
-			for (int i = 1; i <= 5; i++) {
-				TestSupport.feed(0, 0, 9.8f, i * 200000000L);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-
-			final List<byte[]> reports = records("/upload/device?");
-			assertEquals(1, reports.size());
-			assertTrue(head(reports.get(0)), query(head(reports.get(0))).contains("test_count=5"));
-		} finally {
-			server.destroy();
-		}
 	}
 
 	private static List<String> query(String head) {

@@ -18,9 +18,14 @@ import com.weldanor.alarmclock.R;
 import com.weldanor.alarmclock.SmartAlarmClock;
 import com.weldanor.alarmclock.TestSupport;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorTestServiceTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**
@@ -66,10 +74,21 @@ public class SensorTestServiceTest {
 	}
 
 	@Test
-	public void aSensorThatDeliversEventsMarksTheDeviceSupported() throws Exception {
-		firstStartWithScreenOff(10);
+	public void aSensorThatDeliversEventsMarksTheDeviceSupportedAndReportsIt() throws Exception {
+		final Process server = TestSupport.startUploadServer(folder.getRoot());
+		try {
+			firstStartWithScreenOff(10);
+		} finally {
+			server.destroy();
+		}
 		assertTrue(SensorTestService.isDeviceSupported(app));
 		assertNull(errorNotice(R.string.sensor_fail_message));
+		final File[] records = folder.getRoot().listFiles();
+		assertEquals(1, records.length);
+		final String report = new String(Files.readAllBytes(records[0].toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(report, report.startsWith("/upload/device?"));
+		assertTrue(report, report.contains("&test_count=10&"));
 	}
 
 	@Test
