@@ -33,7 +33,6 @@ import com.weldanor.alarmclock.os.ApplicationController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
