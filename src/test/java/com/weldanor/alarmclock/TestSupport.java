@@ -12,7 +12,7 @@ import java.net.Socket;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /**
  * What several tests need: an accelerometer fed by hand, and the upload server stand-in.
@@ -35,12 +35,9 @@ public final class TestSupport {
 
 	/** Sends one reading to every listener of the accelerometer. */
 	public static void feed(float x, float y, float z, long timestampNanos) {
-		final SensorEvent event = ShadowSensorManager.createSensorEvent(3,
-				Sensor.TYPE_ACCELEROMETER);
-		event.values[0] = x;
-		event.values[1] = y;
-		event.values[2] = z;
-		event.timestamp = timestampNanos;
+		final SensorEvent event = SensorEventBuilder.newBuilder()
+				.setSensor(sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { x, y, z }).setTimestamp(timestampNanos).build();
 		shadowOf(sensorManager()).sendSensorEventToListeners(event);
 	}
 
