@@ -21,12 +21,14 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.weldanor.alarmclock.PrefsAlarmManager;
 import com.weldanor.alarmclock.R;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.feedback.ErrorActivity;
+import com.weldanor.alarmclock.preferences.Preferences;
 import com.weldanor.alarmclock.service.WakeupKlaxonService;
 
 import java.time.Duration;
@@ -96,6 +98,13 @@ public class AlarmTest {
 		app.sendBroadcast(softAlarm(alarmTime, dream));
 		idle(0);
 		startKlaxon();
+	}
+
+	/** Creates the klaxon service as the host does, without its screen, and lets it sound. */
+	private void sound() {
+		player = null;
+		Robolectric.buildService(WakeupKlaxonService.class).create();
+		idle(500);
 	}
 
 	private ShadowVibrator vibrator() {
@@ -201,5 +210,55 @@ public class AlarmTest {
 		assertEquals("www.example.org", link.getData().getHost());
 		assertEquals(app.getString(R.string.klaxon_stopped_unattended),
 				link.getData().getQueryParameter("q"));
+	}
+
+	@Test
+	public void ringtoneCrescendoAndVibrationFollowTheSettings() {
+		final Uri defaultTune = Uri.parse(Preferences.DEFAULT_RINGTONE);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, defaultTune),
+				new MediaInfo(86400000, 0));
+		prefs().remove("ringtone").putBoolean("crescendo", false).putString("vibration", "0")
+				.commit();
+		sound();
+		assertEquals(DataSource.toDataSource(app, defaultTune), player.getDataSource());
+		assertEquals(1f, player.getLeftVolume(), 0f);
+		assertFalse(vibrator().isVibrating());
+
+		prefs().putString("ringtone", "").putString("vibration", "1").commit();
+		sound();
+		assertNull(player);
+		assertTrue(vibrator().isVibrating());
+	}
+
+	@Test
+	public void anUnplayableRingtoneFallsBackToTheSystemOneOrGivesTheErrorNotice() {
+		prefs().putString("ringtone", "content://media/internal/audio/media/404").commit();
+		sound();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		assertNotNull(shadowOf(notifications()).getNotification(R.string.error_ringtone));
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+				android.provider.Settings.System.DEFAULT_RINGTONE_URI), new MediaInfo(86400000, 0));
+		sound();
+		assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI, player.getSourceUri());
+		assertTrue(player.isReallyPlaying());
+	}
+
+	@Test
+	public void aKeyReleaseDismissesButTheDirectionKeysDoNot() {
+		ring(1234L, null);
+		final AlarmAlertScreen alert = screen.get();
+		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(alert.isFinishing());
+
+		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(alert.isFinishing());
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		final Intent ended = shadowOf(app).getBroadcastIntents()
+				.get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("com.smart_alarm_clock.SLEEP_ENDED", ended.getAction());
+		assertEquals(1234L, ended.getLongExtra("alarm_time", 0));
+		assertTrue(ended.getBooleanExtra("allow_reschedule", false));
 	}
 }
