@@ -76,13 +76,11 @@ public class AlarmTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	private Intent softAlarm(long alarmTime, Uri dream) {
-		return new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT").putExtra("alarm_time", alarmTime)
-				.putExtra("dream_uri", dream);
-	}
-
-	/** Runs what the host runs for the intent the app started: the service, then its screen. */
-	private void startKlaxon() {
+	/** Sends SOFT_ALARM_ALERT and runs what the host runs for it: the service, then its screen. */
+	private void ring(long alarmTime, Uri dream) {
+		app.sendBroadcast(new Intent("com.smart_alarm_clock.SOFT_ALARM_ALERT")
+				.putExtra("alarm_time", alarmTime).putExtra("dream_uri", dream));
+		idle(0);
 		final Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(WakeupKlaxonService.class.getName(),
 				app.getPackageManager().resolveService(started, 0).serviceInfo.name);
@@ -92,12 +90,6 @@ public class AlarmTest {
 		assertEquals(AlarmAlertScreen.class.getName(), shown.getComponent().getClassName());
 		screen = Robolectric.buildActivity(AlarmAlertScreen.class, shown).setup();
 		idle(500);
-	}
-
-	private void ring(long alarmTime, Uri dream) {
-		app.sendBroadcast(softAlarm(alarmTime, dream));
-		idle(0);
-		startKlaxon();
 	}
 
 	/** Creates the klaxon service as the host does, without its screen, and lets it sound. */
