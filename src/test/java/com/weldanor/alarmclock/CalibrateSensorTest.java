@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,16 +23,7 @@ import org.robolectric.shadows.ShadowToast;
  * The calibration screen, started as its manifest entry allows, fed by the accelerometer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CalibrateSensorTest.PlainTabActivity.class)
 public class CalibrateSensorTest {
-	/**
-	 * Robolectric's own TabActivity shadow hands out a TabHost without its tab content; this one
-	 * leaves TabActivity to the platform's code, as on a device.
-	 */
-	@Implements(android.app.TabActivity.class)
-	public static class PlainTabActivity extends ShadowActivityGroup {
-	}
-
 	/** Starts the calibration and feeds 16 s of readings; noisy ones jolt once mid-way. */
 	private SharedPreferences calibrate(boolean noisy) {
 		TestSupport.addAccelerometer();
