@@ -1,12 +1,12 @@
 package com.weldanor.alarmclock;
 
+import static com.weldanor.alarmclock.TestSupport.pending;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -40,20 +40,6 @@ public class MainScreenTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SmartAlarmClock clock = Robolectric.buildActivity(SmartAlarmClock.class)
 			.setup().get();
-
-	/** The pending alarm whose broadcast has this action, or null. */
-	static ShadowAlarmManager.ScheduledAlarm pending(String action) {
-		shadowOf(Looper.getMainLooper()).idle();
-		final AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager)
-				.getScheduledAlarms()) {
-			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-				return alarm;
-			}
-		}
-		return null;
-	}
 
 	private String alarmText() {
 		return ((TextView) clock.findViewById(R.id.alarm_time)).getText().toString();

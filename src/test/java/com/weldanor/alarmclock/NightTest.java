@@ -2,7 +2,6 @@ package com.weldanor.alarmclock;
 
 import static com.weldanor.alarmclock.TestSupport.feed;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +22,10 @@ import android.preference.PreferenceManager;
 import com.weldanor.alarmclock.database.DreamDatabaseProvider;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.sensor.SensorHackActivity;
-import com.weldanor.alarmclock.sensor.SensorTestService;
 import com.weldanor.alarmclock.service.RecorderService;
 import com.weldanor.alarmclock.service.WakeupService;
 
 import java.io.DataInputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +73,6 @@ public class NightTest {
 		return intent;
 	}
 
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(id);
-	}
-
 	private RecorderService bindableRecorder() {
 		final RecorderService recorder = Robolectric.buildService(RecorderService.class).create()
 				.get();
@@ -100,8 +92,8 @@ public class NightTest {
 		assertEquals(alarmTime, cursor.getLong(cursor.getColumnIndexOrThrow("dateDeadline")));
 		final Uri dream = DreamRepository.getDreamUri(cursor.getLong(0));
 		cursor.close();
-		assertNotNull(notification(R.string.service_started));
-		assertEquals(alarmTime - 30 * 60 * 1000L, MainScreenTest.pending(
+		assertNotNull(TestSupport.notification(R.string.service_started));
+		assertEquals(alarmTime - 30 * 60 * 1000L, TestSupport.pending(
 				"com.smart_alarm_clock.PRE_ALARM_ALERT").triggerAtTime);
 
 		final Intent start = nextStartedService(RecorderService.class);
@@ -126,7 +118,7 @@ public class NightTest {
 	@Test
 	public void reminderWithoutAutoStartShowsTheNotificationOnly() {
 		broadcast("com.smart_alarm_clock.SLEEP_REMINDER", null);
-		assertTrue((notification(R.string.service_started).flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		assertTrue((TestSupport.notification(R.string.service_started).flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(0, dreams.queryAll().getCount());
 
 		// A reminder delivered over 30 minutes late is ignored.
@@ -134,7 +126,7 @@ public class NightTest {
 		app.sendBroadcast(new Intent("com.smart_alarm_clock.SLEEP_REMINDER").putExtra(
 				"scheduled_event_time", System.currentTimeMillis() - 31 * 60 * 1000L));
 		idle();
-		assertNull(notification(R.string.service_started));
+		assertNull(TestSupport.notification(R.string.service_started));
 	}
 
 	@Test
@@ -185,12 +177,12 @@ public class NightTest {
 	@Test
 	public void bootPutsTheSoftAlarmBackOnlyWhenAnAlarmIsSet() {
 		broadcast(Intent.ACTION_BOOT_COMPLETED, null);
-		assertNull(MainScreenTest.pending("com.smart_alarm_clock.SOFT_ALARM_ALERT"));
+		assertNull(TestSupport.pending("com.smart_alarm_clock.SOFT_ALARM_ALERT"));
 
 		prefs.edit().putBoolean("scheduled alarm enabled", true).putInt("scheduled alarm hour", 7)
 				.putInt("scheduled alarm minute", 30).commit();
 		broadcast(Intent.ACTION_BOOT_COMPLETED, null);
-		assertEquals(AlarmManagerBase.create(app).getNextAlarmTime(0) / 60000, MainScreenTest
+		assertEquals(AlarmManagerBase.create(app).getNextAlarmTime(0) / 60000, TestSupport
 				.pending("com.smart_alarm_clock.SOFT_ALARM_ALERT").triggerAtTime / 60000);
 	}
 

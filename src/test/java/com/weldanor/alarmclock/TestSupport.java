@@ -2,9 +2,13 @@ package com.weldanor.alarmclock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.Socket;
@@ -12,9 +16,11 @@ import java.net.Socket;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * What several tests need: an accelerometer fed by hand, and the upload server stand-in.
+ * What several tests need: an accelerometer fed by hand, the pending alarms, the notifications
+ * and the upload server stand-in.
  */
 public final class TestSupport {
 	private TestSupport() {
@@ -38,6 +44,26 @@ public final class TestSupport {
 		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensor).setValues(new float[] { x, y, z })
 				.setTimestamp(timestampNanos).build());
+	}
+
+	/** The pending alarm whose broadcast has this action, or null. */
+	public static ShadowAlarmManager.ScheduledAlarm pending(String action) {
+		shadowOf(Looper.getMainLooper()).idle();
+		final AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager)
+				.getScheduledAlarms()) {
+			if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				return alarm;
+			}
+		}
+		return null;
+	}
+
+	/** The notification posted with this id, or null. */
+	public static Notification notification(int id) {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	/**

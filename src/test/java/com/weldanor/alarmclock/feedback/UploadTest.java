@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -109,9 +108,7 @@ public class UploadTest {
 			final Uri dream = night();
 			ApplicationController.onAlarmDismissed(app, false, 0, dream);
 			shadowOf(Looper.getMainLooper()).idle();
-			final Notification notification = shadowOf(
-					(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-					.getNotification(99);
+			final Notification notification = TestSupport.notification(99);
 			rate(shadowOf(notification.contentIntent).getSavedIntent(), 4.5f,
 					DialogInterface.BUTTON_POSITIVE);
 			assertTrue(thanksFrom(R.array.feedback_thanks_5));

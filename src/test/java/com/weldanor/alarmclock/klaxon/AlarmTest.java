@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 
 import com.weldanor.alarmclock.PrefsAlarmManager;
 import com.weldanor.alarmclock.R;
+import com.weldanor.alarmclock.TestSupport;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.feedback.ErrorActivity;
 import com.weldanor.alarmclock.preferences.Preferences;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -103,10 +101,6 @@ public class AlarmTest {
 		return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
 	}
 
-	private NotificationManager notifications() {
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
 	@Test
 	public void softAlarmShowsTheTimeAndPlaysTheRingtoneRisingAndVibrating() {
 		ring(System.currentTimeMillis(), null);
@@ -159,14 +153,9 @@ public class AlarmTest {
 			assertTrue(row.moveToFirst());
 			assertFalse(row.isNull(row.getColumnIndexOrThrow("dateWake")));
 		}
-		boolean nextAlarm = false;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
-				(AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			nextAlarm |= "com.smart_alarm_clock.SOFT_ALARM_ALERT".equals(shadowOf(alarm.operation)
-					.getSavedIntent().getAction()) && alarm.triggerAtTime == alarmTime + 86400000L;
-		}
-		assertTrue(nextAlarm);
-		assertNotNull(shadowOf(notifications()).getNotification(99));
+		assertEquals(alarmTime + 86400000L,
+				TestSupport.pending("com.smart_alarm_clock.SOFT_ALARM_ALERT").triggerAtTime);
+		assertNotNull(TestSupport.notification(99));
 		final StringBuilder stopped = new StringBuilder();
 		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
 			stopped.append(intent.getComponent() == null ? "" : intent.getComponent().getShortClassName());
@@ -181,7 +170,7 @@ public class AlarmTest {
 		idle(20 * 60 * 1000);
 
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		final Notification notice = shadowOf(notifications()).getNotification(
+		final Notification notice = TestSupport.notification(
 				R.string.klaxon_stopped_unattended);
 		final Intent opens = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals(ErrorActivity.class.getName(), opens.getComponent().getClassName());
@@ -227,7 +216,7 @@ public class AlarmTest {
 		prefs().putString("ringtone", "content://media/internal/audio/media/404").commit();
 		sound();
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
-		assertNotNull(shadowOf(notifications()).getNotification(R.string.error_ringtone));
+		assertNotNull(TestSupport.notification(R.string.error_ringtone));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
 				android.provider.Settings.System.DEFAULT_RINGTONE_URI), new MediaInfo(86400000, 0));

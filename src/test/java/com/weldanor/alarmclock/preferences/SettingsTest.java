@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.weldanor.alarmclock.R;
+import com.weldanor.alarmclock.TestSupport;
 import com.weldanor.alarmclock.SmartAlarmClock;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.klaxon.AlarmAlertScreen;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -171,18 +168,12 @@ public class SettingsTest {
 		final long alarmTime = System.currentTimeMillis() + 8 * 3600000L;
 		ApplicationController.startSleep(app, alarmTime);
 		idle();
-		boolean preAlarm = false;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
-				(AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			preAlarm |= "com.smart_alarm_clock.PRE_ALARM_ALERT".equals(shadowOf(alarm.operation)
-					.getSavedIntent().getAction()) && alarm.triggerAtTime == alarmTime - 900000L;
-		}
-		assertTrue(preAlarm);
+		assertEquals(alarmTime - 900000L,
+				TestSupport.pending("com.smart_alarm_clock.PRE_ALARM_ALERT").triggerAtTime);
 
 		ApplicationController.onAlarmDismissed(app, false, alarmTime,
 				DreamRepository.getDreamUri(1));
 		idle();
-		assertNull(shadowOf((NotificationManager) app.getSystemService(
-				Context.NOTIFICATION_SERVICE)).getNotification(99));
+		assertNull(TestSupport.notification(99));
 	}
 }

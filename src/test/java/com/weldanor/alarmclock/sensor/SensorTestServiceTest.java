@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -68,11 +66,6 @@ public class SensorTestServiceTest {
 				"device_checked_4", false));
 	}
 
-	private Object errorNotice(int message) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(message);
-	}
-
 	@Test
 	public void aSensorThatDeliversEventsMarksTheDeviceSupportedAndReportsIt() throws Exception {
 		final Process server = TestSupport.startUploadServer(folder.getRoot());
@@ -82,7 +75,7 @@ public class SensorTestServiceTest {
 			server.destroy();
 		}
 		assertTrue(SensorTestService.isDeviceSupported(app));
-		assertNull(errorNotice(R.string.sensor_fail_message));
+		assertNull(TestSupport.notification(R.string.sensor_fail_message));
 		final File[] records = folder.getRoot().listFiles();
 		assertEquals(1, records.length);
 		final String report = new String(Files.readAllBytes(records[0].toPath()),
@@ -95,6 +88,6 @@ public class SensorTestServiceTest {
 	public void aSensorThatDeliversNoneMarksItUnsupportedWithAnErrorNotice() throws Exception {
 		firstStartWithScreenOff(0);
 		assertFalse(SensorTestService.isDeviceSupported(app));
-		assertNotNull(errorNotice(R.string.sensor_fail_message));
+		assertNotNull(TestSupport.notification(R.string.sensor_fail_message));
 	}
 }
