@@ -21,11 +21,14 @@ import android.preference.PreferenceManager;
 
 import com.weldanor.alarmclock.database.DreamDatabaseProvider;
 import com.weldanor.alarmclock.database.DreamRepository;
+import com.weldanor.alarmclock.klaxon.AlarmAlertScreen;
 import com.weldanor.alarmclock.sensor.SensorHackActivity;
 import com.weldanor.alarmclock.service.RecorderService;
+import com.weldanor.alarmclock.service.WakeupKlaxonService;
 import com.weldanor.alarmclock.service.WakeupService;
 
 import java.io.DataInputStream;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,18 +86,24 @@ public class NightTest {
 	}
 
 	@Test
-	public void reminderWithAutoStartRecordsTheMovementOfANewDream() throws Exception {
+	public void withAutoStartTheNightRecordsOneDreamThatTheAlarmAtTheSetTimeCarries()
+			throws Exception {
 		prefs.edit().putBoolean("auto_start", true).commit();
 		TestSupport.addAccelerometer();
-		broadcast("com.smart_alarm_clock.SLEEP_REMINDER", null);
+		// Set 8 hours ahead, the alarm's reminder is already due: the night starts at once.
+		final Calendar set = Calendar.getInstance();
+		set.setTimeInMillis(alarmTime);
+		new PrefsAlarmManager(app).setAlarm(set.get(Calendar.HOUR_OF_DAY), set.get(Calendar.MINUTE));
+		idle();
 
 		final Cursor cursor = dreams.queryAll();
 		assertTrue(cursor.moveToFirst());
-		assertEquals(alarmTime, cursor.getLong(cursor.getColumnIndexOrThrow("dateDeadline")));
+		final long deadline = cursor.getLong(cursor.getColumnIndexOrThrow("dateDeadline"));
+		assertEquals(alarmTime, deadline, 60000);
 		final Uri dream = DreamRepository.getDreamUri(cursor.getLong(0));
 		cursor.close();
 		assertNotNull(TestSupport.notification(R.string.service_started));
-		assertEquals(alarmTime - 30 * 60 * 1000L, TestSupport.pending(
+		assertEquals(deadline - 30 * 60 * 1000L, TestSupport.pending(
 				"com.smart_alarm_clock.PRE_ALARM_ALERT").triggerAtTime);
 
 		final Intent start = nextStartedService(RecorderService.class);
@@ -113,6 +123,32 @@ public class NightTest {
 		assertEquals(-2, log.readByte());
 		assertEquals(-1, log.read());
 		log.close();
+
+		// No movement in the smart interval: the alarm comes at the set time, with the dream.
+		final ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.pending(
+				"com.smart_alarm_clock.SOFT_ALARM_ALERT");
+		assertEquals(alarmTime, alarm.triggerAtTime, 60000);
+		alarm.operation.send();
+		idle();
+		final ServiceController<WakeupKlaxonService> klaxon = Robolectric.buildService(
+				WakeupKlaxonService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1);
+		final Intent shown = shadowOf(app).getNextStartedActivity();
+		assertEquals(dream, shown.getParcelableExtra("dream_uri"));
+		final ActivityController<AlarmAlertScreen> screen = Robolectric.buildActivity(
+				AlarmAlertScreen.class, shown).setup();
+		screen.get().findViewById(R.id.button_dismiss).performClick();
+		screen.pause().stop().destroy();
+		klaxon.destroy();
+		idle();
+
+		try (Cursor row = app.getContentResolver().query(dream, null, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertTrue(row.getLong(row.getColumnIndexOrThrow("dateWake")) > 0);
+		}
+		assertEquals(dream, shadowOf(TestSupport.notification(99).contentIntent).getSavedIntent()
+				.getParcelableExtra("dream_uri"));
+		assertEquals(1, dreams.queryAll().getCount());
 	}
 
 	@Test

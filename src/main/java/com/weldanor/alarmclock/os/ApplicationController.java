@@ -86,11 +86,13 @@ public final class ApplicationController {
 	}
 
 	/**
-	 * Starts the night: records a new dream and tells the controllers that sleep has started.
+	 * Starts the night: records a new dream, puts the pending alarm back with it and tells the
+	 * controllers that sleep has started.
 	 */
 	public static void startSleep(final Context context, final long alarmTime) {
 		final Uri dreamUri = new DreamRepository(context.getContentResolver())
 				.insertDream(alarmTime);
+		scheduleAlarm(context, true, 0L, dreamUri);
 		final Intent intent = new Intent("com.smart_alarm_clock.SLEEP_STARTED");
 		intent.putExtra("alarm_time", alarmTime);
 		intent.putExtra("dream_uri", dreamUri);

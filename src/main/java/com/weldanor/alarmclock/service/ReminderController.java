@@ -77,7 +77,8 @@ public class ReminderController extends AlarmActionReceiver {
     }
 
     /**
-     * An alarm time of 0 cancels the reminder; any other time schedules it 29430000 ms earlier.
+     * An alarm time of 0, or a dream (the night has started), cancels the reminder; any other
+     * time schedules it 29430000 ms earlier.
      */
     @Override
     protected final void onAlarmChanged(Context context, Intent intent) {
@@ -85,7 +86,7 @@ public class ReminderController extends AlarmActionReceiver {
         Intent reminderIntent = new Intent(
                 "com.smart_alarm_clock.SLEEP_REMINDER"); //$NON-NLS-1$
         reminderIntent.putExtra("alarm_time", time); //$NON-NLS-1$
-        if (time == 0) {
+        if (time == 0 || intent.getParcelableExtra("dream_uri") != null) { //$NON-NLS-1$
             cancelScheduled(context, reminderIntent);
         } else {
             // A time already past is broadcast at once by schedule.
