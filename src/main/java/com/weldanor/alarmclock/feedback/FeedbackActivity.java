@@ -49,8 +49,8 @@ public class FeedbackActivity extends TrackedActivity {
 	}
 
 	/**
-	 * requestCode is the notification id, not the PendingIntent code; every PendingIntent here
-	 * uses code 0 and flags 0, so intents differing only in extras reuse the first one's extras.
+	 * requestCode is both the notification id and the PendingIntent code; the PendingIntent takes
+	 * the newest intent's extras, so a replaced notification opens its own dream or message.
 	 */
 	static void postNotification(Context context, Intent intent,
 			int iconId, int titleId, int textId, int requestCode, boolean vibrate,
@@ -62,7 +62,7 @@ public class FeedbackActivity extends TrackedActivity {
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				context, 0, intent, 0);
+				context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String title = context.getString(titleId);
 		String text = context.getString(textId);
 		Notification notification = new Notification(iconId, null, when);

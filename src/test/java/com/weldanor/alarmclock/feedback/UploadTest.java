@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -102,9 +103,12 @@ public class UploadTest {
 	}
 
 	@Test
-	public void ratedNightArrivesWithItsLogOnceOverWifi() throws Exception {
+	public void eachNoticeOpensItsOwnNightOrMessageAndTheRatedNightArrivesOnceOverWifi() throws Exception {
 		final Process server = TestSupport.startUploadServer(folder.getRoot());
 		try {
+			// The notification of the night before, left untapped, is replaced by this night's.
+			final Uri before = dreams.insertDream(0);
+			ApplicationController.onAlarmDismissed(app, false, 0, before);
 			final Uri dream = night();
 			ApplicationController.onAlarmDismissed(app, false, 0, dream);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -112,6 +116,7 @@ public class UploadTest {
 			rate(shadowOf(notification.contentIntent).getSavedIntent(), 4.5f,
 					DialogInterface.BUTTON_POSITIVE);
 			assertTrue(thanksFrom(R.array.feedback_thanks_5));
+			assertEquals(-1, column(before, "rating"));
 
 			final Intent upload = shadowOf(app).getNextStartedService();
 			assertEquals(UploaderService.class.getName(), upload.getComponent().getClassName());
@@ -139,6 +144,18 @@ public class UploadTest {
 			assertEquals(1, records("/upload/rating?").size());
 		} finally {
 			server.destroy();
+		}
+
+		// Each of two error notices opens its own message.
+		final int[] messages = { R.string.error_sd, R.string.klaxon_stopped_unattended };
+		for (int message : messages) {
+			ErrorActivity.showErrorWithHelp(app, message, false);
+		}
+		for (int message : messages) {
+			Robolectric.buildActivity(ErrorActivity.class, shadowOf(TestSupport.notification(
+					message).contentIntent).getSavedIntent()).setup();
+			assertEquals(app.getString(message),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		}
 	}
 
