@@ -26,6 +26,7 @@ import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.feedback.FeedbackActivity;
 import com.weldanor.alarmclock.view.DreamBarView;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DreamDatabaseTest {
 	private static final long HOUR = 3600000L;
+	private static final long MINUTE = 60000L;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -68,6 +70,52 @@ public class DreamDatabaseTest {
 		log.close();
 		dreams.setWakeTime(dream, column(dream, "dateSleep") + (long) (7.5 * HOUR));
 		return dream;
+	}
+
+	/**
+	 * A night recorded 23:40 to 07:05 as the recorder writes it, with movement 25, 230 and 430
+	 * minutes after its start (00:05, 03:30, 06:50): timestamps between the records, each record
+	 * counted from the one before, and a recording restarted at 05:00 that appends its own log.
+	 */
+	private Uri recordedNight() throws Exception {
+		final Uri dream = dreams.insertDream(0);
+		final long start = column(dream, "dateSleep");
+		try (DataOutputStream log = new DataOutputStream(dreams.openLogForWriting(dream))) {
+			for (long[] entry : new long[][] { { -1, start }, { -1, start + 22 * MINUTE },
+					{ 25 * MINUTE, 200 }, { -1, start + 227 * MINUTE }, { 205 * MINUTE, 200 },
+					{ -2 }, { -1, start + 320 * MINUTE }, { -1, start + 428 * MINUTE },
+					{ 110 * MINUTE, 200 }, { -2 } }) {
+				if (entry[0] == -2) {
+					log.write(-2);
+				} else {
+					log.writeInt((int) entry[0]);
+					if (entry[0] == -1) {
+						log.writeLong(entry[1]);
+					} else {
+						log.writeInt((int) entry[1]);
+					}
+				}
+			}
+		}
+		dreams.setWakeTime(dream, start + 445 * MINUTE);
+		return dream;
+	}
+
+	/**
+	 * Checks that the bar, spanning the minutes given, shows the recorded night's three movements
+	 * at their times, each on a drawn column: right of the fading box (10 px), before the last.
+	 */
+	private static void assertMovementShown(DreamBarView bar, double span) {
+		final int[] values = bar.getValues();
+		final int[] moved = { 25, 230, 430 };
+		int count = 0;
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] > 0) {
+				assertTrue(i * (bar.getWidth() / values.length) > 10 && i < values.length - 1);
+				assertEquals(moved[count++] / span, (double) i / values.length, 0.04);
+			}
+		}
+		assertEquals(moved.length, count);
 	}
 
 	private long column(Uri dream, String name) {
@@ -151,10 +199,12 @@ public class DreamDatabaseTest {
 	}
 
 	@Test
-	public void clickOffersViewDeleteAndRate() throws Exception {
-		final Uri older = night(0.2, 0.5, 0.9);
+	public void clickOffersViewDeleteAndRateAndTheBarsShowEachMovementAtItsTime()
+			throws Exception {
+		final Uri older = recordedNight();
 		final Uri newer = night(0.5);
 		final DreamDatabaseBrowser browser = open();
+		assertMovementShown(browser.listView.getChildAt(1).findViewById(R.id.dream_bar), 445);
 
 		act(browser, 1, 0);
 		final DreamDetails details = Robolectric.buildActivity(DreamDetails.class,
@@ -165,13 +215,8 @@ public class DreamDatabaseTest {
 				+ android.text.format.DateFormat.getMediumDateFormat(app).format(sleep) + " "
 				+ android.text.format.DateFormat.getTimeFormat(app).format(sleep),
 				shadowOf(details.getWindow()).getTitle().toString());
-		final int[] columns = ((DreamBarView) details.findViewById(R.id.sensor)).getValues();
-		int moving = 0;
-		for (int value : columns) {
-			moving += value > 0 ? 1 : 0;
-		}
-		assertEquals(3, moving);
-		assertTrue(columns[0] > 0 && columns[columns.length - 1] > 0);
+		// The details span the recording, from its start to its last movement.
+		assertMovementShown(details.findViewById(R.id.sensor), 430);
 
 		act(browser, 1, 2);
 		final Intent rate = shadowOf(browser).getNextStartedActivity();

@@ -42,7 +42,7 @@ public class DreamBarView extends MovementView2 {
 	}
 
 	/**
-	 * Shows the whole log of the dream, from its first entry to its last.
+	 * Shows the whole log of the dream, from the start of its recording to its last entry.
 	 */
 	public final void setDreamId(long dreamId) {
 		show(readLog(repository, dreamId), 0, 0);
@@ -66,8 +66,10 @@ public class DreamBarView extends MovementView2 {
 
 	/**
 	 * Reads a log in the format SensorLogWriter writes: a timestamp chunk is int -1 and the time
-	 * in ms; a record is the ms since the last report and the movement. A record's time counts
-	 * from the last timestamp.
+	 * in ms; a record is the ms since the previous record and the movement; a closed log ends with
+	 * the byte -2, after which a restarted recording appends its own log. A record's time counts
+	 * from the previous record, the first from the log's first timestamp, its start, which is kept
+	 * as an entry without movement; later timestamps are passed over.
 	 */
 	static long[] readLog(DreamRepository repository, long dreamId) {
 		long[] pairs = new long[64];
@@ -79,24 +81,38 @@ public class DreamBarView extends MovementView2 {
 		}
 		final DataInputStream data = new DataInputStream(input);
 		long time = 0;
+		boolean started = false;
 		try {
 			try {
 				while (true) {
-					final int interval = data.readInt();
-					if (interval == -1) {
-						time = data.readLong();
-					} else {
-						final int movement = data.readInt();
-						time += interval;
-						if (count + 2 > pairs.length) {
-							pairs = Arrays.copyOf(pairs, pairs.length * 2);
-						}
-						pairs[count++] = time;
-						pairs[count++] = movement;
+					final int head = data.readByte();
+					if (head == -2) {
+						started = false;
+						continue;
 					}
+					final int interval = head << 24 | data.readUnsignedByte() << 16
+							| data.readUnsignedShort();
+					final long movement;
+					if (interval == -1) {
+						final long timestamp = data.readLong();
+						if (started) {
+							continue;
+						}
+						started = true;
+						time = timestamp;
+						movement = 0;
+					} else {
+						movement = data.readInt();
+						time += interval;
+					}
+					if (count + 2 > pairs.length) {
+						pairs = Arrays.copyOf(pairs, pairs.length * 2);
+					}
+					pairs[count++] = time;
+					pairs[count++] = movement;
 				}
 			} catch (EOFException e) {
-				// The end, or the closing byte
+				// The end of the log
 			} finally {
 				data.close();
 			}
@@ -118,15 +134,19 @@ public class DreamBarView extends MovementView2 {
 
 	private void fillColumns() {
 		final int[] columns = new int[getValues().length];
-		// One ms more, so the last entry falls in the last column.
+		// Only the columns right of the fading box and before the last one, whose point the
+		// baseline replaces, are drawn.
+		final int first = (int) (barWidth / columnWidth) + 1;
+		final int drawn = columns.length - 1 - first;
+		// One ms more, so the last entry falls in the last drawn column.
 		final long duration = endTime - startTime + 1;
-		if (duration > 1) {
+		if (duration > 1 && drawn > 0) {
 			for (int i = 0; i < log.length; i += 2) {
-				final int column = (int) ((log[i] - startTime) * columns.length / duration);
-				if (column >= 0 && column < columns.length) {
+				final int column = (int) ((log[i] - startTime) * drawn / duration);
+				if (log[i] >= startTime && column < drawn) {
 					final int movement = (int) Math.min(log[i + 1], MAX_MOVEMENT);
-					columns[column] = Math.max(columns[column], scaleHeight(movement)
-							/ (MAX_MOVEMENT / 10));
+					columns[first + column] = Math.max(columns[first + column],
+							scaleHeight(movement) / (MAX_MOVEMENT / 10));
 				}
 			}
 		}
