@@ -85,6 +85,7 @@ public class DreamBarView extends MovementView2 {
 		try {
 			try {
 				while (true) {
+					// A byte -2 closes a log; any other byte is the first of an int.
 					final int head = data.readByte();
 					if (head == -2) {
 						started = false;
