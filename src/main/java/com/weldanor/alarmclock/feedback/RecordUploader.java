@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.InputStreamEntity;
@@ -66,8 +67,8 @@ public class RecordUploader {
 	}
 
 	/**
-	 * Needs openCursor first; always closes the cursor. Returns the number of records processed,
-	 * or -1 on IOException, in which case no record is marked.
+	 * Needs openCursor first; always closes the cursor. Returns the number of records that the
+	 * server took or that were skipped, or -1 on IOException, in which case no record is marked.
 	 */
 	public final int uploadRecords() {
     	GoogleAnalyticsTracker.getInstance().dispatch();
@@ -134,12 +135,16 @@ public class RecordUploader {
 											database.openLogForReading(dreamUri),
 											logSize));
 				        }
-				        // TODO Check response code first
 				        // The answer is read to its end, which frees the one connection for the
 				        // next record.
-				        EntityUtils.consume(httpClient.execute(method).getEntity());
+				        HttpResponse response = httpClient.execute(method);
+				        EntityUtils.consume(response.getEntity());
+				        // A record that the server refuses is not marked, so it is sent again next time.
+				        if (response.getStatusLine().getStatusCode() >= 300) {
+				        	continue;
+				        }
 					}
-				    // Every processed record gets upload id 6, whether it was sent or skipped.
+				    // Every record that was taken or skipped gets upload id 6.
 				    uriToTimeMap.put(dreamUri, 6L);
 				    successCount++;
 					onProgress(successCount, totalCount);

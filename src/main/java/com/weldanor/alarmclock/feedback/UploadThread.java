@@ -28,7 +28,7 @@ final class UploadThread extends Thread {
         	return;
         }
     	GoogleAnalyticsTracker.getInstance().dispatch();
-		// When background data is off the service is not stopped here.
+		// When background data is off nothing is sent, and the upload waits for the next run.
 		if (backgroundDataAllowed) {
 			RecordUploader uploader = new RecordUploader(service);
 		    int cursorCount = uploader.openCursor();
@@ -41,9 +41,11 @@ final class UploadThread extends Thread {
 		    } else {
 		    	uploader.closeCursor();
 		    }
-			Log.v("KosAlarm", "Upload finished");
-			service.uploadThread = null;
-			service.stopSelf();
+		} else {
+			UploaderService.scheduleUploads(service);
 		}
+		Log.v("KosAlarm", "Upload finished");
+		service.uploadThread = null;
+		service.stopSelf();
     }
 }

@@ -30,7 +30,10 @@ import com.weldanor.alarmclock.database.DreamDatabaseProvider;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.os.ApplicationController;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -160,16 +163,50 @@ public class UploadTest {
 	}
 
 	@Test
-	public void withoutWifiNothingIsSentAndTheUploadIsRescheduled() {
+	public void withoutWifiOrBackgroundDataNothingIsSentAndTheUploadIsRescheduled()
+			throws Exception {
+		wifi(true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setBackgroundDataSetting(false);
+		UploaderService service = Robolectric.buildService(UploaderService.class).create().get();
+		service.uploadThread.join(60000);
+		assertRescheduled(service);
+
 		wifi(false);
-		final UploaderService service = Robolectric.buildService(UploaderService.class).create()
-				.get();
+		service = Robolectric.buildService(UploaderService.class).create().get();
 		assertNull(service.uploadThread);
+		assertRescheduled(service);
+	}
+
+	private void assertRescheduled(UploaderService service) {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		final PendingIntent retry = shadowOf((AlarmManager) app.getSystemService(
 				Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
 		assertEquals(UploaderService.class.getName(),
 				shadowOf(retry).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecordThatTheServerRefusesStaysToBeSentAgain() throws Exception {
+		night();
+		final String host = app.getString(R.string.url_upload_host);
+		final HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost",
+				Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+		refusing.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		refusing.start();
+		final RecordUploader uploader = new RecordUploader(app);
+		try {
+			assertEquals(1, uploader.openCursor());
+			assertEquals(0, uploader.uploadRecords());
+		} finally {
+			refusing.stop(0);
+		}
+		assertEquals(1, uploader.openCursor());
+		uploader.closeCursor();
 	}
 
 	@Test
