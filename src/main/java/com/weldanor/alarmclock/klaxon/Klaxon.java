@@ -58,9 +58,8 @@ public final class Klaxon {
 				Log.v("KosAlarm", "Using the in-call alarmclock");
 				mediaPlayer.setVolume(0.125f, 0.125f);
 				
-			} else {
-				mediaPlayer.setDataSource(context, Uri.parse(url));
 			}
+			mediaPlayer.setDataSource(context, Uri.parse(url));
 		} catch (Exception ex) {
 			/*
 			 * The ringtone cannot be played: log it and use the fallback sound.

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -209,6 +210,16 @@ public class AlarmTest {
 		sound();
 		assertNull(player);
 		assertTrue(vibrator().isVibrating());
+	}
+
+	@Test
+	public void duringACallTheRingtoneStillPlays() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		sound();
+		assertEquals(DataSource.toDataSource(app, Uri.parse(TUNE)), player.getDataSource());
+		assertTrue(player.isReallyPlaying());
+		assertNull(TestSupport.notification(R.string.error_ringtone));
 	}
 
 	@Test
