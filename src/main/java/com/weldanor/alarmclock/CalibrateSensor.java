@@ -31,10 +31,9 @@ public class CalibrateSensor extends TabActivity implements
 	private float[] previousValues = new float[3];
 
 	/**
-	 * Starts as NaN, and any ordered comparison with NaN is false, so the check in onSensorChanged
-	 * does not update it while it is NaN.
+	 * Largest change in the current reading; it starts at 0, so the first readings count.
 	 */
-	float maxDelta = Float.NaN;
+	float maxDelta = 0;
 
 	Handler handler = new CalibrationHandler(this);
 

@@ -45,6 +45,16 @@ public class CalibrateSensorTest {
 	}
 
 	@Test
+	public void theGaugeShowsTheReadingsOfTheFirstSecond() {
+		TestSupport.addAccelerometer();
+		final CalibrateSensor screen = Robolectric.buildActivity(CalibrateSensor.class).setup()
+				.get();
+		TestSupport.feed(0, 0, 9.81f, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertTrue(screen.sensitivityBar.getProgress() > 0);
+	}
+
+	@Test
 	public void noisyReadingsShowTheInaccurateMessage() {
 		final SharedPreferences prefs = calibrate(true);
 		final ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
