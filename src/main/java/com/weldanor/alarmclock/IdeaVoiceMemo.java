@@ -200,6 +200,11 @@ public class IdeaVoiceMemo extends TrackedActivity {
 				memoName = null;
 				ErrorActivity.showErrorWithHelp(this,
 						R.string.error_recording_message, false);
+				// The recorder was never prepared, so it is released unstarted and the memo ends.
+				recorder.release();
+				recorder = null;
+				finish();
+				return;
 			}
 			final Chronometer chronometer = (Chronometer) findViewById(R.id.chronometer);
 			chronometer.start();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -28,6 +29,7 @@ import com.weldanor.alarmclock.service.WakeupKlaxonService;
 import com.weldanor.alarmclock.service.WakeupService;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -99,7 +101,7 @@ public class NightTest {
 		final Cursor cursor = dreams.queryAll();
 		assertTrue(cursor.moveToFirst());
 		final long deadline = cursor.getLong(cursor.getColumnIndexOrThrow("dateDeadline"));
-		assertEquals(alarmTime, deadline, 60000);
+		assertEquals(alarmTime, deadline, 60000.0);
 		final Uri dream = DreamRepository.getDreamUri(cursor.getLong(0));
 		cursor.close();
 		assertNotNull(TestSupport.notification(R.string.service_started));
@@ -111,6 +113,9 @@ public class NightTest {
 		final ServiceController<RecorderService> recorder = Robolectric.buildService(
 				RecorderService.class, start).create().startCommand(0, 1);
 		interval(false);
+		// A movement right after a still second is measured over its own interval.
+		Thread.sleep(1000);
+		interval(false);
 		interval(true);
 		interval(false);
 		recorder.destroy();
@@ -118,7 +123,7 @@ public class NightTest {
 		final DataInputStream log = new DataInputStream(dreams.openLogForReading(dream));
 		assertEquals(-1, log.readInt());
 		assertTrue(Math.abs(log.readLong() - System.currentTimeMillis()) < 60000);
-		log.readInt(); // ms since the last report
+		assertTrue(log.readInt() < 1000); // ms since the last report
 		assertTrue(log.readInt() > 0);
 		assertEquals(-2, log.readByte());
 		assertEquals(-1, log.read());
@@ -127,7 +132,7 @@ public class NightTest {
 		// No movement in the smart interval: the alarm comes at the set time, with the dream.
 		final ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.pending(
 				"com.smart_alarm_clock.SOFT_ALARM_ALERT");
-		assertEquals(alarmTime, alarm.triggerAtTime, 60000);
+		assertEquals(alarmTime, alarm.triggerAtTime, 60000.0);
 		alarm.operation.send();
 		idle();
 		final ServiceController<WakeupKlaxonService> klaxon = Robolectric.buildService(
@@ -251,5 +256,14 @@ public class NightTest {
 		final String[] memos = DreamDatabaseProvider.getDataDirectory().list(
 				(dir, name) -> name.startsWith("VoiceMemo"));
 		assertEquals(1, memos.length);
+	}
+
+	@Test
+	public void withoutStorageTheVoiceMemoShowsTheErrorAndCloses() throws Exception {
+		// A file where the data folder goes leaves no room for the memo.
+		new File(Environment.getExternalStorageDirectory(), "com.weldanor.alarmclock")
+				.createNewFile();
+		assertTrue(Robolectric.buildActivity(IdeaVoiceMemo.class).setup().get().isFinishing());
+		assertNotNull(TestSupport.notification(R.string.error_recording_message));
 	}
 }

@@ -59,7 +59,13 @@ public final class AccelerometerListener implements SensorEventListener {
         // start.
         if (!registered) {
             context.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
-            registerAccelerometer();
+            try {
+                registerAccelerometer();
+            } catch (IllegalStateException e) {
+                // Without an accelerometer the start is undone, so nothing stays registered.
+                context.unregisterReceiver(screenOffReceiver);
+                throw e;
+            }
             registered = true;
         }
     }
@@ -194,6 +200,8 @@ public final class AccelerometerListener implements SensorEventListener {
                     final int averageShake = Math.round(shakeScore);
                     listener.onSensorActivity(intervalMillis, averageShake);
                 } else {
+                    // A still interval starts the next one, so a movement is scaled by its own.
+                    lastTimeMillis = System.currentTimeMillis();
                     listener.onTick();
                 }
             } else {
