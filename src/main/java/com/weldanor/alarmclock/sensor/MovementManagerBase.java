@@ -52,7 +52,7 @@ abstract class MovementManagerBase implements SensorEventListener {
 
 	private void registerSensor() {
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		// Devices without an accelerometer fail here; startMonitoring then leaves active false.
+		// Devices without an accelerometer fail here; startMonitoring then undoes its start.
 		if(sensor == null) throw new IllegalStateException("No accelerometer sensors available");
 		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
@@ -111,7 +111,14 @@ abstract class MovementManagerBase implements SensorEventListener {
 			// Register broadcast receiver that will force the sensor re-start on screen off.
 			context.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 			//Register movement sensor when all other receivers are registered. 
-			registerSensor();
+			try {
+				registerSensor();
+			} catch (IllegalStateException e) {
+				// Without a sensor the start is undone, so nothing stays held or registered.
+				context.unregisterReceiver(screenOffReceiver);
+				wakeLock.release();
+				throw e;
+			}
 			// Set last, so the screen-off receiver and restartSensor ignore a start that has not
 			// finished.
 			active = true;
