@@ -58,6 +58,9 @@ public abstract class AlarmActionReceiver extends BroadcastReceiver {
 
             // Marks the intent as scheduled, so onReceive can spot late delivery.
             intent.putExtra("scheduled_event_time", alarmTime); //$NON-NLS-1$
+            // The pending intent keeps the extras it was made with, so it is made again with it.
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+                    PendingIntent.FLAG_CANCEL_CURRENT);
 
             // RTC_WAKEUP wakes the device at the wall-clock time.
             alarm.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
