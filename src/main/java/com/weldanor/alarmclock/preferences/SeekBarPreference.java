@@ -277,12 +277,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     /**
      * Without entries this snaps the dragged position to a multiple of keyIncrement; with entries
-     * the index is matched as a value, so it selects the first entry whose value equals the index,
-     * or entry 0.
+     * it keeps the entry at the dragged index.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seek) {
-        setValue(selectedIndex);
+        setValue(getValue());
     }
 
 
