@@ -48,10 +48,11 @@ public final class PrefsAlarmManager extends AlarmManagerBase implements
 		}
 		time.set(fromTime);
 
-		// Only hour and minute are replaced; date and seconds stay as in fromTime. Example: base
-		// 23:10:30, alarm 07:00, so today 07:00:30 is past and tomorrow's is returned.
+		// Hour and minute are replaced and seconds cleared; the date stays as in fromTime. Example:
+		// base 23:10:30, alarm 07:00, so today 07:00:00 is past and tomorrow's is returned.
 		time.hour = this.prefs.getInt("scheduled alarm hour", 0);
 		time.minute = this.prefs.getInt("scheduled alarm minute", 0);
+		time.second = 0;
 
 		long nextTime = time.toMillis(false);
 		// An alarm equal to the base counts as past, so the result is always strictly later than

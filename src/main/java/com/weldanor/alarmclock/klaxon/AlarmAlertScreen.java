@@ -58,7 +58,7 @@ public class AlarmAlertScreen extends AlarmAlertActivity {
 		final View descriptionText = findViewById(R.id.klaxon_description);
 		
 		if (showSnoozeButton) {
-			descriptionText.setVisibility(View.GONE);
+			descriptionText.setVisibility(View.VISIBLE);
 			
 		} else {
 			descriptionText.setVisibility(View.GONE);

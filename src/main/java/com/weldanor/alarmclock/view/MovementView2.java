@@ -183,7 +183,7 @@ public class MovementView2 extends View {
 			}
 		}
 		
-		filledPath.setLastPoint(sampleCount*columnWidth, h);
+		filledPath.lineTo(sampleCount*columnWidth, h);
 		
 		if(fillPaint != null){
 			canvas.drawPath(filledPath, fillPaint);
