@@ -66,13 +66,18 @@ public final class TestSupport {
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
+	/** The port of url_upload_host. */
+	public static int uploadPort() {
+		final String host = RuntimeEnvironment.getApplication().getString(R.string.url_upload_host);
+		return Integer.parseInt(host.substring(host.indexOf(':') + 1));
+	}
+
 	/**
 	 * Starts the upload server stand-in on the port of url_upload_host, keeping its records in
 	 * folder, and waits until it answers.
 	 */
 	public static Process startUploadServer(File folder) throws Exception {
-		final String host = RuntimeEnvironment.getApplication().getString(R.string.url_upload_host);
-		final int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+		final int port = uploadPort();
 		final Process server = new ProcessBuilder(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"stubs/server/UploadServer.java", String.valueOf(port), folder.getPath())

@@ -23,14 +23,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.RatingBar;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weldanor.alarmclock.R;
 import com.weldanor.alarmclock.SensorLogWriter;
 import com.weldanor.alarmclock.TestSupport;
 import com.weldanor.alarmclock.database.DreamDatabaseProvider;
 import com.weldanor.alarmclock.database.DreamRepository;
 import com.weldanor.alarmclock.os.ApplicationController;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -189,9 +188,8 @@ public class UploadTest {
 	@Test
 	public void aRecordThatTheServerRefusesStaysToBeSentAgain() throws Exception {
 		night();
-		final String host = app.getString(R.string.url_upload_host);
 		final HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost",
-				Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+				TestSupport.uploadPort()), 0);
 		refusing.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
 			exchange.sendResponseHeaders(500, -1);
