@@ -300,7 +300,7 @@ public final class AccelerometerListener implements SensorEventListener {
     /**
      * Restarts the accelerometer when the screen goes off.
      */
-    final private BroadcastReceiver screenOffReceiver = new SensorEventProvider$SensorHackBroadcastReceiver(this);
+    final private BroadcastReceiver screenOffReceiver = new SensorEventProvider.SensorHackBroadcastReceiver(this);
 
     /**
      * True means actually registered

@@ -1,6 +1,8 @@
 package com.weldanor.alarmclock.sensor;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -99,4 +101,22 @@ public final class SensorEventProvider implements KlaxonListener {
         detector.restart();
     }
 
+    /**
+     * Restarts the accelerometer when the screen goes off, but only while the listener is started.
+     */
+    static final class SensorHackBroadcastReceiver extends BroadcastReceiver {
+        private AccelerometerListener listener;
+
+        SensorHackBroadcastReceiver(AccelerometerListener listener) {
+            this.listener = listener;
+        }
+        /**
+         * Runs on the main thread without the listener lock, so registered may change concurrently.
+         */
+        public void onReceive(Context context, Intent intent) {
+            if (listener.registered) {
+                listener.restart();
+            }
+        }
+    }
 }

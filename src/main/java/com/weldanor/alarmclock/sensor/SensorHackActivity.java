@@ -20,7 +20,7 @@ import com.weldanor.alarmclock.service.RecorderService;
  */
 public class SensorHackActivity extends TrackedActivity {
 
-    private BroadcastReceiver finishReceiver = new SensorHackActivity$1(this);
+    private BroadcastReceiver finishReceiver = new FinishReceiver(this);
 
     private PowerManager.WakeLock wakeLock;
     private KeyguardManager.KeyguardLock keyguardLock;
@@ -94,4 +94,18 @@ public class SensorHackActivity extends TrackedActivity {
             finish();
     }
 
+    /**
+     * Finishes the activity on any intent it receives.
+     */
+    private static final class FinishReceiver extends BroadcastReceiver {
+        private SensorHackActivity activity;
+
+        FinishReceiver(SensorHackActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onReceive(Context context, Intent intent) {
+            activity.finish();
+        }
+    }
 }

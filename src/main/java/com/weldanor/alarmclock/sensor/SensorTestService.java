@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.weldanor.alarmclock.R;
 import com.weldanor.alarmclock.feedback.RecordUploader;
@@ -95,7 +96,7 @@ public class SensorTestService extends Service {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.SCREEN_ON");
             filter.addAction("android.intent.action.SCREEN_OFF");
-            receiver = new SensorTestService$2(this);
+            receiver = new ScreenStateReceiver(this);
             registerReceiver(receiver, filter);
         }
     }
@@ -115,4 +116,34 @@ public class SensorTestService extends Service {
     SensorManager sensorManager;
     private BroadcastReceiver receiver;
 
+    /**
+     * Starts a hardware test when the screen goes off and ends the service when it comes back on.
+     */
+    private static final class ScreenStateReceiver extends BroadcastReceiver {
+        private SensorTestService service;
+
+        ScreenStateReceiver(SensorTestService service) {
+            this.service = service;
+        }
+
+        synchronized public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                Log.v("KosAlarm", "Starting hardware test");
+                // A second screen-off replaces hardwareTest and wakeLock without stopping or
+                // releasing the earlier ones.
+                service.hardwareTest = new HardwareTestThread(service);
+                PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
+                service.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "hardware test");
+                service.wakeLock.acquire();
+                service.hardwareTest.start();
+            } else {
+                // Any action other than screen off ends the test and stops the service.
+                if (service.hardwareTest != null) {
+                    service.hardwareTest.interrupt();
+                }
+                service.hardwareTest = null;
+                service.stopSelf();
+            }
+        }
+    }
 }
