@@ -10,9 +10,9 @@ final class MarketLinkDialogListener implements DialogInterface.OnClickListener 
 	private String url;
 
 	public MarketLinkDialogListener(final SmartAlarmClock smartAlarmClock,
-			final String url2) {
+			final String url) {
 		this.clock = smartAlarmClock;
-		this.url = url2;
+		this.url = url;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class SmartAlarmClock extends TrackedActivity {
 	/**
 	 * Closes the dialog whose button it is given to.
 	 */
-	public static final DismissDialogListener2 dismissListener = new DismissDialogListener2();
+	public static final CancelDialogListener dismissListener = new CancelDialogListener();
 
 	SharedPreferences settings;
 	private AlarmManagerBase alarmManager;

@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Shows the movement of one dream over the night: each column holds the strongest movement that
  * the dream's log holds for its part of the night.
  */
-public class DreamBarView extends MovementView2 {
+public class DreamBarView extends MovementView {
 	/**
 	 * Strongest movement the sensor reports (the klaxon ceiling).
 	 */

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * Cancel, unlike dismiss, also calls the dialog's cancel listener.
  */
-final class DismissDialogListener2 implements DialogInterface.OnClickListener {
-	DismissDialogListener2() {
+final class CancelDialogListener implements DialogInterface.OnClickListener {
+	CancelDialogListener() {
 	}
 
 	@Override

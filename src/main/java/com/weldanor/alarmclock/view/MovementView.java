@@ -18,7 +18,7 @@ import com.weldanor.alarmclock.R;
  * Draws values as a filled line chart, one value every columnWidth pixels, with a fading box over
  * the left edge.
  */
-public class MovementView2 extends View {
+public class MovementView extends View {
 	/* Column k shows values[(k+offset) % sampleCount]. */
 	
 	/**
@@ -80,17 +80,17 @@ public class MovementView2 extends View {
 	
 	private View focusRedirect;
 	
-	public MovementView2(Context context) {
+	public MovementView(Context context) {
 		super(context);
 		initProperties();
 	}
 
-	public MovementView2(Context context, AttributeSet attrs) {
+	public MovementView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initProperties();
 	}
 
-	public MovementView2(Context context, AttributeSet attrs, int defStyleAttr) {
+	public MovementView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		initProperties();
 	}
