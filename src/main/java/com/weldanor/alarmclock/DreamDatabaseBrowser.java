@@ -254,7 +254,7 @@ public class DreamDatabaseBrowser extends TrackedActivity {
 			final DreamProgressDialog progress = (DreamProgressDialog) dialog;
 			final RecordUploader[] uploader = new RecordUploader[1];
 
-			final AsyncTask uploadTask = new CalibrationTask(
+			final AsyncTask uploadTask = new UploadTask(
 					this, uploader, progress);
 			progress.setTask(uploadTask);
 			// The task is given 15 as its parameter.

@@ -8,22 +8,22 @@ import com.weldanor.alarmclock.feedback.RecordUploader;
 /**
  * Runs the upload of records in the background and shows its progress in the dialog.
  */
-final class CalibrationTask extends AsyncTask {
+final class UploadTask extends AsyncTask {
 
-	private RecordUploader[] sensors;
+	private RecordUploader[] uploaders;
 	private DreamProgressDialog progress;
 
 	private DreamDatabaseBrowser browser;
 
-	CalibrationTask(final DreamDatabaseBrowser dreamDatabaseBrowser,
-			final RecordUploader[] uploaders, final DreamProgressDialog progressBar) {
+	UploadTask(final DreamDatabaseBrowser dreamDatabaseBrowser,
+			final RecordUploader[] uploaders, final DreamProgressDialog progressDialog) {
 		super();
 		this.browser = dreamDatabaseBrowser;
-		this.sensors = uploaders;
-		this.progress = progressBar;
+		this.uploaders = uploaders;
+		this.progress = progressDialog;
 	}
 
-	protected final Integer measure() {
+	protected final Integer upload() {
 		try {
 			// If interrupted before the upload, 0 is reported and nothing is uploaded.
 			Thread.sleep(500);
@@ -31,8 +31,8 @@ final class CalibrationTask extends AsyncTask {
 			return Integer.valueOf(0);
 		}
 
-		// Only sensors[0] is used; onPreExecute replaces it with a progress reporter.
-		final int result = this.sensors[0].uploadRecords();
+		// Only uploaders[0] is used; onPreExecute replaces it with a progress reporter.
+		final int result = this.uploaders[0].uploadRecords();
 
 		try {
 			// An interrupt here is ignored, because the result already exists.
@@ -52,7 +52,7 @@ final class CalibrationTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(final Object[] params) {
-		return measure();
+		return upload();
 	}
 
 	@Override
@@ -70,8 +70,8 @@ final class CalibrationTask extends AsyncTask {
 	protected final void onPreExecute() {
 		// Runs on the UI thread, so the cursor is opened and the max is set before any progress
 		// update arrives.
-		this.sensors[0] = new SensorProgressReporter(this, this.browser);
-		this.progress.setMax(this.sensors[0].openCursor());
+		this.uploaders[0] = new UploadProgressReporter(this, this.browser);
+		this.progress.setMax(this.uploaders[0].openCursor());
 		this.progress.setIndeterminate(false);
 	}
 
