@@ -3,7 +3,7 @@ package com.weldanor.alarmclock;
 import android.view.View;
 
 /**
- * Cancel closes the activity without calling cancelRecording.
+ * The cancel button discards the recording through cancelRecording.
  */
 final class CancelMemoClickListener implements View.OnClickListener {
 	private IdeaVoiceMemo memo;
@@ -14,6 +14,6 @@ final class CancelMemoClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View view) {
-		this.memo.finish();
+		this.memo.cancelRecording();
 	}
 }

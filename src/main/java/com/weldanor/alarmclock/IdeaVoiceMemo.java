@@ -61,16 +61,16 @@ public class IdeaVoiceMemo extends TrackedActivity {
 		recorder = new MediaRecorder();
 		setContentView(R.layout.voice_memo);
 
-		final View saveButton = findViewById(R.id.cancel);
-		saveButton.setOnClickListener(new SaveMemoClickListener(this));
-
-		final View cancelButton = findViewById(R.id.stop);
+		final View cancelButton = findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(new CancelMemoClickListener(this));
+
+		final View stopButton = findViewById(R.id.stop);
+		stopButton.setOnClickListener(new StopMemoClickListener(this));
 
 		handler = new Handler();
 
-		// The memo auto-saves after TIMEOUT unless the activity goes first; onDestroy removes this
-		// callback.
+		// The memo is cancelled after TIMEOUT unless the activity goes first; onDestroy removes
+		// this callback.
 		handler.postDelayed(timeoutRunnable, TIMEOUT);
 		keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 	}
@@ -78,7 +78,7 @@ public class IdeaVoiceMemo extends TrackedActivity {
 	/* 15 mins timeout */
 	private final static long TIMEOUT = TimeUnit.SECONDS.toMillis(30 * 30);
 
-	private final Runnable timeoutRunnable = new MemoAutoSaveRunnable(this);
+	private final Runnable timeoutRunnable = new MemoTimeoutRunnable(this);
 
 	@Override
 	protected void onDestroy() {

@@ -3,10 +3,10 @@ package com.weldanor.alarmclock;
 /**
  * Stops the recording only if one is still running, so a late run is harmless.
  */
-final class MemoAutoSaveRunnable implements Runnable {
+final class MemoTimeoutRunnable implements Runnable {
 	private IdeaVoiceMemo memo;
 
-	MemoAutoSaveRunnable(final IdeaVoiceMemo ideaVoiceMemo) {
+	MemoTimeoutRunnable(final IdeaVoiceMemo ideaVoiceMemo) {
 		this.memo = ideaVoiceMemo;
 	}
 
