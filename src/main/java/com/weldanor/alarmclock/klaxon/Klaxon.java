@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.weldanor.alarmclock.R;
 import com.weldanor.alarmclock.feedback.ErrorActivity;
-import com.weldanor.alarmclock.os.AlarmBroadcaster;
 import com.weldanor.alarmclock.os.ErrorLogger;
 
 /**
@@ -28,7 +27,7 @@ public final class Klaxon {
 	public Klaxon(final Context context) {
 		this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		this.vibrationPattern = AlarmBroadcaster.fromPreference(this.preferences.getString("vibration", "0"));
+		this.vibrationPattern = VibrationPattern.fromPreference(this.preferences.getString("vibration", "0"));
 	}
 	
 	/**
@@ -128,7 +127,7 @@ public final class Klaxon {
 	 */
 	volatile float volume;
 	Vibrator vibrator;
-	final AlarmBroadcaster vibrationPattern;
+	final VibrationPattern vibrationPattern;
 	final void stopVibration() {
 		this.vibrator.cancel();
 	}
