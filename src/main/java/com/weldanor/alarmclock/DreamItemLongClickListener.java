@@ -13,8 +13,8 @@ final class DreamItemLongClickListener implements
 	}
 	
 	@Override
-	public final boolean onItemLongClick(final AdapterView paramAdapterView,
-			final View paramView, final int position, final long id) {
+	public final boolean onItemLongClick(final AdapterView parent,
+			final View view, final int position, final long id) {
 		// The id is saved for the dialog's actions; returning true keeps a plain click from firing
 		// as well.
 		this.browser.dreamId = this.browser.listView

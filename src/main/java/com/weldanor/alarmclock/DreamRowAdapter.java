@@ -18,11 +18,11 @@ final class DreamRowAdapter extends CursorAdapter {
 	private DateFormat timeFormat;
 
 	DreamRowAdapter(final DreamDatabaseBrowser dreamDatabaseBrowser,
-			final Context paramContext, final Cursor paramCursor,
+			final Context context, final Cursor cursor,
 			final DateFormat dateFormat, final DateFormat timeFormat) {
 		// autoRequery is on, so the list refreshes when the dream data changes, such as after a
 		// delete.
-		super(paramContext, paramCursor, true); // autoRequery
+		super(context, cursor, true); // autoRequery
 		this.browser = dreamDatabaseBrowser;
 		this.dateFormat = dateFormat;
 		this.timeFormat = timeFormat;
@@ -102,10 +102,10 @@ final class DreamRowAdapter extends CursorAdapter {
 	}
 
 	@Override
-	public final View newView(final Context paramContext,
-			final Cursor paramCursor, final ViewGroup paramViewGroup) {
+	public final View newView(final Context context,
+			final Cursor cursor, final ViewGroup parent) {
 		return this.browser.getLayoutInflater().inflate(
 				R.layout.dream_database_row,
-				paramViewGroup, false);
+				parent, false);
 	}
 }

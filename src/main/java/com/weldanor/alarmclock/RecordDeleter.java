@@ -9,17 +9,17 @@ import com.weldanor.alarmclock.database.DreamRepository;
  * Deletes every dream on its own thread so the UI thread is not blocked by many deletes.
  */
 final class RecordDeleter extends Thread {
-	private DeleteAllConfirmListener browser;
+	private DeleteAllConfirmListener listener;
 
 	RecordDeleter(final DeleteAllConfirmListener deleteAllConfirmListener,
-			final String string) {
-		super(string);
-		this.browser = deleteAllConfirmListener;
+			final String name) {
+		super(name);
+		this.listener = deleteAllConfirmListener;
 	}
 
 	@Override
 	public final void run() {
-		final Cursor cursor = this.browser.browser.database.queryAll();
+		final Cursor cursor = this.listener.browser.database.queryAll();
 		if (cursor == null) {
 			Log.e("KosAlarm", "Unexpected empty records");
 			return;
@@ -40,7 +40,7 @@ final class RecordDeleter extends Thread {
 		// An empty cursor skips the loop but is still closed.
 		if (cursor.moveToFirst()) {
 			do {
-				this.browser.browser.database
+				this.listener.browser.database
 						.deleteDream(DreamRepository.getDreamUri(cursor
 								.getLong(idIndex)));
 			} while (cursor.moveToNext());

@@ -72,7 +72,7 @@ public class RecordUploader {
 	 */
 	public final int uploadRecords() {
     	GoogleAnalyticsTracker.getInstance().dispatch();
-		Map<Uri, Long> uriToTimeMap = new HashMap<Uri, Long>();
+		Map<Uri, Long> uploadIds = new HashMap<Uri, Long>();
 		int successCount = 0;
 		int maximumLevel = 0;
 		try {
@@ -145,7 +145,7 @@ public class RecordUploader {
 				        }
 					}
 				    // Every record that was taken or skipped gets upload id 6.
-				    uriToTimeMap.put(dreamUri, 6L);
+				    uploadIds.put(dreamUri, 6L);
 				    successCount++;
 					onProgress(successCount, totalCount);
 				} while (cursor.moveToNext());
@@ -157,7 +157,7 @@ public class RecordUploader {
 		}
 	    cursor.close();
 	    // Marking all processed records
-	    for (Map.Entry<Uri, Long> entry : uriToTimeMap.entrySet()) {
+	    for (Map.Entry<Uri, Long> entry : uploadIds.entrySet()) {
 	    	database.setUploadId(entry.getKey(), entry.getValue());
 	    }
 		onProgress(maximumLevel, maximumLevel);

@@ -12,8 +12,8 @@ final class UploadThread extends Thread {
     private UploaderService service;
     private boolean backgroundDataAllowed;
 
-    UploadThread(UploaderService service, String string, boolean backgroundDataAllowed) {
-        super(string);
+    UploadThread(UploaderService service, String name, boolean backgroundDataAllowed) {
+        super(name);
         this.service = service;
         this.backgroundDataAllowed = backgroundDataAllowed;
     }
@@ -33,9 +33,9 @@ final class UploadThread extends Thread {
 			RecordUploader uploader = new RecordUploader(service);
 		    int cursorCount = uploader.openCursor();
 		    if (cursorCount > 0) {
-		    	int responseCode = uploader.uploadRecords();
+		    	int uploadCount = uploader.uploadRecords();
 		    	// -1 means an IOException, so the upload is retried at the next scheduled run.
-		    	if (responseCode == -1) {
+		    	if (uploadCount == -1) {
 		    		UploaderService.scheduleUploads(service);
 		    	}
 		    } else {

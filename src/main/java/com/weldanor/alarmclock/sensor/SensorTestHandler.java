@@ -20,10 +20,10 @@ final class SensorTestHandler extends Handler {
     /**
      * Owning service; its sensor, counters, wake lock and test thread are read and cleared here.
      */
-    private SensorTestService s;
+    private SensorTestService service;
 
     SensorTestHandler(SensorTestService service) {
-        s = service;
+        this.service = service;
     }
 
     /**
@@ -34,23 +34,23 @@ final class SensorTestHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
         case 1:
-            HardwareTestThread t = s.hardwareTest;
-            if (t != null) {
+            HardwareTestThread test = service.hardwareTest;
+            if (test != null) {
                 // Unregister first so no more events change the counts read below.
-                s.sensorManager.unregisterListener(t);
-                s.hardwareTest = null;
+                service.sensorManager.unregisterListener(test);
+                service.hardwareTest = null;
                 // The lock is released only if held, then dropped, so a later test must create a
                 // new one.
-                if (s.wakeLock != null && s.wakeLock.isHeld())
-                    s.wakeLock.release();
-                s.wakeLock = null;
+                if (service.wakeLock != null && service.wakeLock.isHeld())
+                    service.wakeLock.release();
+                service.wakeLock = null;
                 // More than two events during the test counts as supported; two or fewer marks the
                 // device unsupported.
-                boolean isSupported = (s.sensorEvents > 2);
+                boolean isSupported = (service.sensorEvents > 2);
 
                 // Both flags are written together, so the device counts as checked only once the
                 // result is stored.
-                PreferenceManager.getDefaultSharedPreferences(s).edit()
+                PreferenceManager.getDefaultSharedPreferences(service).edit()
                         .putBoolean("device_checked_4", true) //$NON-NLS-1$
                         .putBoolean("device_supported", //$NON-NLS-1$
                                 isSupported).commit();
@@ -58,9 +58,9 @@ final class SensorTestHandler extends Handler {
                 // Halving the count gives the logged rate, e.g. 40 events are logged as 20 Hz.
                 Log.v("KosAlarm", //$NON-NLS-1$
                         "Tested hardware sensor frequency with no screen: "
-                                + (s.sensorEvents / 2) + " Hz.");
+                                + (service.sensorEvents / 2) + " Hz.");
                 if (!isSupported) {
-                    ErrorActivity.showError(s, R.string.sensor_fail_message,
+                    ErrorActivity.showError(service, R.string.sensor_fail_message,
                             R.string.url_help_sensor_fail, false);
                 }
 
@@ -70,16 +70,16 @@ final class SensorTestHandler extends Handler {
 
                 // The arguments are key/value pairs in alternating order; keep them paired when
                 // adding fields.
-                SensorTestService.uploadDeviceInfo(s, new String[] {
-                        "test_count", String.valueOf(s.sensorEvents), //$NON-NLS-1$
+                SensorTestService.uploadDeviceInfo(service, new String[] {
+                        "test_count", String.valueOf(service.sensorEvents), //$NON-NLS-1$
                         "test_accuracyUpdates", //$NON-NLS-1$
-                        String.valueOf(s.accuracyChanges), 
-                        "sensor_version", String.valueOf(s.sensor.getVersion()), //$NON-NLS-1$
-                        "sensor_name", s.sensor.getName(), //$NON-NLS-1$
-                        "sensor_vendor", s.sensor.getVendor(), //$NON-NLS-1$
-                        "sensor_resolution", String.valueOf(s.sensor.getResolution()), //$NON-NLS-1$
-                        "sensor_maximumRange", String.valueOf(s.sensor.getMaximumRange()), //$NON-NLS-1$
-                        "sensor_power", String.valueOf(s.sensor.getPower()) //$NON-NLS-1$
+                        String.valueOf(service.accuracyChanges), 
+                        "sensor_version", String.valueOf(service.sensor.getVersion()), //$NON-NLS-1$
+                        "sensor_name", service.sensor.getName(), //$NON-NLS-1$
+                        "sensor_vendor", service.sensor.getVendor(), //$NON-NLS-1$
+                        "sensor_resolution", String.valueOf(service.sensor.getResolution()), //$NON-NLS-1$
+                        "sensor_maximumRange", String.valueOf(service.sensor.getMaximumRange()), //$NON-NLS-1$
+                        "sensor_power", String.valueOf(service.sensor.getPower()) //$NON-NLS-1$
                         });
             }
             break;

@@ -27,10 +27,10 @@ public class WakeupController extends AlarmActionReceiver {
 
         Intent alarmIntent = AlarmManagerBase.createAlarmIntent(
                 "com.smart_alarm_clock.PRE_ALARM_ALERT", intent); //$NON-NLS-1$
-        long interval = AlarmManagerBase.getAlarmTime(intent) - smartInterval
+        long preAlarmTime = AlarmManagerBase.getAlarmTime(intent) - smartInterval
                 * 60 * 1000;
 
-        schedule(context, alarmIntent, interval);
+        schedule(context, alarmIntent, preAlarmTime);
     }
 
     @Override

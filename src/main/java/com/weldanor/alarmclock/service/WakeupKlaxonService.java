@@ -55,14 +55,14 @@ public class WakeupKlaxonService extends Service {
         } else if (!started) {
             started = true;
             // Make sure this activity is displayed at the moment alarm starts
-            Intent serviceIntent = new Intent(this, AlarmAlertScreen.class);
+            Intent alertIntent = new Intent(this, AlarmAlertScreen.class);
             // The flags value is passed as given.
-            serviceIntent
+            alertIntent
                     .setFlags(818282496);
-            AlarmManagerBase.copyAlarmExtras(serviceIntent, intent);
+            AlarmManagerBase.copyAlarmExtras(alertIntent, intent);
             boolean test = intent.getBooleanExtra("test", false); //$NON-NLS-1$
-            serviceIntent.putExtra("test", test); //$NON-NLS-1$
-            startActivity(serviceIntent);
+            alertIntent.putExtra("test", test); //$NON-NLS-1$
+            startActivity(alertIntent);
         }
     }
 

@@ -105,15 +105,15 @@ public class WakeupService extends Service implements KlaxonListener {
     }
 
     @Override
-    public void onStart(Intent i, int startId) {
-        super.onStart(i, startId);
-        alarmIntent = i;
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
+        alarmIntent = intent;
         // No alert is sent during the first 30000 ms after start.
         nextAlertTime = System.currentTimeMillis() + 30000L;
 
         // Start listening sensor
         Intent recorderIntent = new Intent(this, RecorderService.class);
-        AlarmManagerBase.copyAlarmExtras(recorderIntent, i);
+        AlarmManagerBase.copyAlarmExtras(recorderIntent, intent);
         // Binding starts the recorder if needed, and the connection then registers this service as
         // its listener.
         bindService(recorderIntent, connection, BIND_AUTO_CREATE);
@@ -121,10 +121,10 @@ public class WakeupService extends Service implements KlaxonListener {
         // On unsupported devices an activity is opened to keep sensing; the flags value is passed
         // as given.
         if (!SensorTestService.isDeviceSupported(this)) {
-            Intent serviceIntent = new Intent(this, SensorHackActivity.class);
-            serviceIntent
+            Intent hackIntent = new Intent(this, SensorHackActivity.class);
+            hackIntent
                     .setFlags(1887698944);
-            startActivity(serviceIntent);
+            startActivity(hackIntent);
         }
     }
 }
