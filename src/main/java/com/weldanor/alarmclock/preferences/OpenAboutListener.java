@@ -17,7 +17,7 @@ final class OpenAboutListener implements android.content.DialogInterface.OnClick
 
     public final void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
-        preferences.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(preferences.getResources().getString(R.string.url_about_full))));
+        preferences.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(preferences.getResources().getString(R.string.url_about_full))));
     }
 
     private Preferences preferences;

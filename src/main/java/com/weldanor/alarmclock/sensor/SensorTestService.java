@@ -30,7 +30,6 @@ public class SensorTestService extends Service {
      * upload server, then stops the service.
      */
     static void uploadDeviceInfo(SensorTestService service, String[] params) {
-        service.getSystemService("connectivity");
         HttpClient client = new DefaultHttpClient();
         // Reads an int preference and widens it to long; 0 if unset.
         long installationId = PreferenceManager.getDefaultSharedPreferences(service).getInt("databaseRevision", 0);
@@ -68,7 +67,7 @@ public class SensorTestService extends Service {
     public void onCreate() {
         super.onCreate();
         // sensorManager is set here before any receiver can start a test thread that reads it.
-        sensorManager = (SensorManager) getSystemService("sensor");
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     }
 
     /**
@@ -94,8 +93,8 @@ public class SensorTestService extends Service {
         // The receiver is registered once however many times the service starts.
         if (receiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.SCREEN_ON");
-            filter.addAction("android.intent.action.SCREEN_OFF");
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
             receiver = new ScreenStateReceiver(this);
             registerReceiver(receiver, filter);
         }

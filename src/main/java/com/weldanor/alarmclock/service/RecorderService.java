@@ -102,8 +102,10 @@ public class RecorderService extends Service implements KlaxonListener {
                         .getDefaultSharedPreferences(getApplicationContext());
                 if (preferences.getBoolean("record_audio", false)) { //$NON-NLS-1$
                     Intent intent = new Intent(this, IdeaVoiceMemo.class);
-                    // The flags value is passed as given.
-                    intent.setFlags(1346633728);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+                            | Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                            | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     intent.putExtra("auto", true); //$NON-NLS-1$
                     startActivity(intent);
                 }

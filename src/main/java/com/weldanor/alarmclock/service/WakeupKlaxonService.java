@@ -56,9 +56,12 @@ public class WakeupKlaxonService extends Service {
             started = true;
             // Make sure this activity is displayed at the moment alarm starts
             Intent alertIntent = new Intent(this, AlarmAlertScreen.class);
-            // The flags value is passed as given.
-            alertIntent
-                    .setFlags(818282496);
+            alertIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                    | Intent.FLAG_ACTIVITY_NO_USER_ACTION
+                    | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             AlarmManagerBase.copyAlarmExtras(alertIntent, intent);
             boolean test = intent.getBooleanExtra("test", false); //$NON-NLS-1$
             alertIntent.putExtra("test", test); //$NON-NLS-1$

@@ -118,12 +118,14 @@ public class WakeupService extends Service implements KlaxonListener {
         // its listener.
         bindService(recorderIntent, connection, BIND_AUTO_CREATE);
 
-        // On unsupported devices an activity is opened to keep sensing; the flags value is passed
-        // as given.
+        // On unsupported devices an activity is opened to keep sensing.
         if (!SensorTestService.isDeviceSupported(this)) {
             Intent hackIntent = new Intent(this, SensorHackActivity.class);
-            hackIntent
-                    .setFlags(1887698944);
+            hackIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+                    | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                    | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivity(hackIntent);
         }
     }
