@@ -123,7 +123,6 @@ public abstract class AlarmManagerBase {
 		// Base 0 means the next alarm is counted from now, using the state just stored.
 		final long nextTime = getNextAlarmTime(0);
 
-		final Context ctx = this.context;
 		// 0 means no alarm is set, matching the getNextAlarmTime contract.
 		final boolean alarmSet = nextTime != 0;
 
@@ -135,7 +134,7 @@ public abstract class AlarmManagerBase {
 
 		// The broadcast goes out before AlarmBroadcaster.schedule, so listeners may see the flag
 		// before the system alarm is set. nextTime is passed even when it is 0.
-		ctx.sendBroadcast(intent);
+		this.context.sendBroadcast(intent);
 
 		AlarmBroadcaster.schedule(this.context, nextTime);
 	}

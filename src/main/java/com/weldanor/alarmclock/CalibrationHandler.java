@@ -16,10 +16,7 @@ final class CalibrationHandler extends Handler {
 
 	@Override
 	public final void handleMessage(final Message msg) {
-		@SuppressWarnings("hiding")
-		final int what = msg.what;
-
-		switch (what) {
+		switch (msg.what) {
 		case 0:
 			// threshold becomes the largest maxDelta seen, and sum and sampleCount build the
 			// average.

@@ -12,9 +12,7 @@ final class ClockMessageHandler extends Handler {
 
 	@Override
 	public final void handleMessage(final Message msg) {
-		@SuppressWarnings("hiding")
-		final int what = msg.what;
-		switch (what) {
+		switch (msg.what) {
 		// A message whose what is the set-alarm menu id works like a click on the alarm.
 		case R.id.menu_set_alarm:
 			SmartAlarmClock.handleAlarmClick(this.clock);

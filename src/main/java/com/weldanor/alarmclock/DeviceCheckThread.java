@@ -1,6 +1,5 @@
 package com.weldanor.alarmclock;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -26,9 +25,8 @@ final class DeviceCheckThread extends Thread {
 		} catch (InterruptedException e) {
 			return;
 		}
-		Context ctx = clock;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(clock);
 		if (!prefs.getBoolean("device_checked_4", false))
-			ctx.startService(new Intent(ctx, SensorTestService.class));
+			clock.startService(new Intent(clock, SensorTestService.class));
 	}
 }

@@ -20,8 +20,7 @@ public class ErrorActivity extends TrackedActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Context context = this;
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.error_title);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		// A missing extra gives 0, and getString(0) throws, so this activity must be started

@@ -33,7 +33,6 @@ final class RatingSubmitListener implements DialogInterface.OnClickListener {
     	RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.rating_bar);
     	DreamRepository database = new DreamRepository(this.activity.getContentResolver());
 		float rating = ratingBar.getRating();
-		FeedbackActivity feedbackActivity = this.activity;
 		int id;
 		// Doubling turns half-star steps into integers: 1.5 stars gives 3, 4 stars gives 8.
 		switch (Math.round(rating * 2)) {
@@ -54,12 +53,12 @@ final class RatingSubmitListener implements DialogInterface.OnClickListener {
 			id = R.array.feedback_thanks;
 		}
 
-		Resources resources = feedbackActivity.getResources();
+		Resources resources = activity.getResources();
 		String[] thanksToChoose = resources.getStringArray(id);
 		Random random = new Random();
 		String thanks = thanksToChoose[random
 		        .nextInt(thanksToChoose.length)];
-		Toast.makeText(feedbackActivity, thanks, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, thanks, Toast.LENGTH_LONG).show();
 		dialog.cancel();
 		Thread.yield();
 		// A submitted rating resets the count of consecutive cancels.

@@ -108,8 +108,6 @@ public abstract class AlarmAlertActivity extends TrackedActivity {
 		// Must be set here, before onResume calls disableKeyguard.
 		keyguardManager = (KeyguardManager) getSystemService
 				(KEYGUARD_SERVICE);
-		
-		getIntent().getParcelableExtra("dream_uri");
 	}
     
     /**
@@ -125,9 +123,6 @@ public abstract class AlarmAlertActivity extends TrackedActivity {
 		
 		// onResume also calls this; the null check keeps a second lock from being created.
 		disableKeyguard();
-		// Grab the dream_uri
-		Uri ringtone = intent.getParcelableExtra
-				("dream_uri");
 		
 		// Switch to the new alarm
 		setIntent(intent);

@@ -7,7 +7,7 @@ import com.weldanor.alarmclock.os.ApplicationController;
 /**
  * Schedules an alarm when the device is switched to supported and no alarm is scheduled.
  */
-final class DeviceSupportedChangeListener implements android.preference.Preference.OnPreferenceChangeListener {
+final class DeviceSupportedChangeListener implements Preference.OnPreferenceChangeListener {
     DeviceSupportedChangeListener (Preferences preferences) {
         this.preferences = preferences;
     }

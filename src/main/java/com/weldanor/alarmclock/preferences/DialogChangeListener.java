@@ -5,7 +5,7 @@ import android.preference.Preference;
 /**
  * Shows a message instead of accepting the change.
  */
-final class DialogChangeListener implements android.preference.Preference.OnPreferenceChangeListener {
+final class DialogChangeListener implements Preference.OnPreferenceChangeListener {
     public DialogChangeListener(Preferences preferences, int messageId) {
         this.preferences = preferences;
         this.messageId = messageId;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog whatever button was pressed.
  */
-final class DismissDialogListener implements android.content.DialogInterface.OnClickListener {
+final class DismissDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
     }

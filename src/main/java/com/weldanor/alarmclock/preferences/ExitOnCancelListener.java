@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog ends the activity and the whole process.
  */
-final class ExitOnCancelListener implements android.content.DialogInterface.OnCancelListener {
+final class ExitOnCancelListener implements DialogInterface.OnCancelListener {
     ExitOnCancelListener(Preferences preferences) {
         this.preferences = preferences;
     }

@@ -6,7 +6,7 @@ import android.preference.Preference;
 /**
  * Keeps a list preference summary in sync with the label of the selected value.
  */
-final class ListSummaryChangeListener implements android.preference.Preference.OnPreferenceChangeListener {
+final class ListSummaryChangeListener implements Preference.OnPreferenceChangeListener {
     ListSummaryChangeListener(ListPreference listPreference) {
         summaryPreference = listPreference;
     }

@@ -9,7 +9,7 @@ import com.weldanor.alarmclock.R;
 /**
  * Dismisses the dialog, then opens the about page in a viewing activity.
  */
-final class OpenAboutListener implements android.content.DialogInterface.OnClickListener {
+final class OpenAboutListener implements DialogInterface.OnClickListener {
 
     OpenAboutListener(Preferences preferences) {
         this.preferences = preferences;

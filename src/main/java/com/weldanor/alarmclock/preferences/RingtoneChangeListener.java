@@ -6,7 +6,7 @@ import android.preference.RingtonePreference;
 /**
  * Passes ringtone changes to the activity along with the ringtone preference.
  */
-final class RingtoneChangeListener implements android.preference.Preference.OnPreferenceChangeListener {
+final class RingtoneChangeListener implements Preference.OnPreferenceChangeListener {
     RingtoneChangeListener(Preferences preferences, RingtonePreference ringtonePreference) {
         this.preferences = preferences;
         this.ringtonePreference = ringtonePreference;

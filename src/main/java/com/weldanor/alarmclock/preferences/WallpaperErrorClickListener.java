@@ -7,7 +7,7 @@ import com.weldanor.alarmclock.R;
 /**
  * Answers any click on the preference with the wallpaper error dialog.
  */
-final class WallpaperErrorClickListener implements android.preference.Preference.OnPreferenceClickListener {
+final class WallpaperErrorClickListener implements Preference.OnPreferenceClickListener {
     public WallpaperErrorClickListener(Preferences preferences) {
         this.preferences = preferences;
         messageId = R.string.pref_wallpaper_error;

@@ -65,7 +65,7 @@ final class SensorTestHandler extends Handler {
                 }
 
                 GoogleAnalyticsTracker.getInstance().trackEvent("device-supported", //$NON-NLS-1$
-                        String.valueOf(isSupported), android.os.Build.MODEL,
+                        String.valueOf(isSupported), Build.MODEL,
                         0);
 
                 // The arguments are key/value pairs in alternating order; keep them paired when

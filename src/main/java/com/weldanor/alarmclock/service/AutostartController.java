@@ -27,10 +27,6 @@ public class AutostartController extends BroadcastReceiver {
             return;
         }
 
-        String action = intent.getAction();
-        // The result is not used; every received action is handled alike
-        action.equals(Intent.ACTION_BOOT_COMPLETED);
-
         // Start alarm scheduling at device boot
         if (ApplicationController.getNextAlarmTime(context) != 0) {
             ApplicationController.scheduleAlarm(context, true, 0L, null);

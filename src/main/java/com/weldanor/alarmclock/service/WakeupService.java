@@ -72,9 +72,7 @@ public class WakeupService extends Service implements KlaxonListener {
 
             alertCount += 1;
 
-            boolean klaxon = alertCount > 5;
-
-            if (klaxon) {
+            if (alertCount > 5) {
                 sendAlert();
             }
         }

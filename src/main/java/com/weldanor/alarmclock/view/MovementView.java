@@ -112,7 +112,7 @@ public class MovementView extends View {
 	protected final int scaleHeight(int absValue) {
 		// Maps a 0..10 scale to pixels, multiplying before dividing so small values are not
 		// truncated: height 200, value 5 gives 100.
-		return absValue * 1 * height / (1 * 10);
+		return absValue * height / 10;
 	}
 	
 	protected final LinearGradient createGradient(
@@ -120,7 +120,7 @@ public class MovementView extends View {
 		return new LinearGradient(0, 0, 0, height, 
 				getResources().getColor(startColor),
 				getResources().getColor(endColor),
-				android.graphics.Shader.TileMode.CLAMP);
+				Shader.TileMode.CLAMP);
 	}
 
 	public final void setValues(int[] newValues) {
@@ -220,7 +220,7 @@ public class MovementView extends View {
 		backgroundPaint.setShader(new LinearGradient(
 				0, 0, barWidth-1, 0, 
 				getResources().getColor(android.R.color.background_dark), 
-				Color.TRANSPARENT, android.graphics.Shader.TileMode.CLAMP));
+				Color.TRANSPARENT, Shader.TileMode.CLAMP));
 		backgroundPaint.setStyle(Paint.Style.FILL);
 		
 		setMinimumWidth(200);
@@ -243,7 +243,7 @@ public class MovementView extends View {
 		// Column count follows width: 200 px at columnWidth 4 gives 50 samples. The array is
 		// replaced with zeros, so earlier values are lost.
 		sampleCount = Math.max(1, w) / columnWidth;
-		height = Math.max(1, h) - 0;
+		height = Math.max(1, h);
 		values = new int[sampleCount];
 		
 		// Gradients span the view height, so they are rebuilt on every size change.
