@@ -14,9 +14,9 @@ final class CopyrightItemClickListener implements AdapterView.OnItemClickListene
 	private ArrayList items;
 
 	CopyrightItemClickListener(final Copyright copyright,
-			final ArrayList arrayList) {
+			final ArrayList items) {
 		this.activity = copyright;
-		this.items = arrayList;
+		this.items = items;
 	}
 
 	@Override

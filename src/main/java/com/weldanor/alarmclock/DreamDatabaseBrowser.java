@@ -181,7 +181,7 @@ public class DreamDatabaseBrowser extends TrackedActivity {
 			builder.setMessage(R.string.about_history);
 			builder.setPositiveButton(android.R.string.ok, SmartAlarmClock.dismissListener);
 			builder.setNeutralButton(R.string.menu_web,
-					new ShareDreamListener(this));
+					new BrowseRecordsListener(this));
 			dialog = builder.create();
 			break;
 		}

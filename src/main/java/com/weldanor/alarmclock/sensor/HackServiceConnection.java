@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.weldanor.alarmclock.service.RecorderBinder;
 
 /**
- * Tells the recorder service to stop detection, then unbinds at once.
+ * Tells the recorder service to restart detection, then unbinds at once.
  */
 final class HackServiceConnection implements ServiceConnection {
     HackServiceConnection(SensorHackActivity activity) {
@@ -18,7 +18,7 @@ final class HackServiceConnection implements ServiceConnection {
      * The binder is cast to RecorderBinder, so the service must be in this process.
      */
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        ((RecorderBinder)binder).stopDetection();
+        ((RecorderBinder)binder).restartDetection();
         activity.unbindService(this);
     }
 

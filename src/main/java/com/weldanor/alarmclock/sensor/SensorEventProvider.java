@@ -51,8 +51,8 @@ public final class SensorEventProvider implements KlaxonListener {
         Log.v("KosAlarm", "Started " + this.toString());
     }
 
-    public final void setListener(KlaxonListener stopDetectionListener) {
-        listener = stopDetectionListener;
+    public final void setListener(KlaxonListener listener) {
+        this.listener = listener;
 
     }
 
@@ -97,7 +97,7 @@ public final class SensorEventProvider implements KlaxonListener {
     /**
      * Restarts the detector without touching the wake lock.
      */
-    public final void stopSensing() {
+    public final void restartSensing() {
         detector.restart();
     }
 

@@ -15,7 +15,7 @@ import com.weldanor.alarmclock.TrackedActivity;
 import com.weldanor.alarmclock.service.RecorderService;
 
 /**
- * Keeps the screen dimly on and the keyguard off while it tells the recorder service to stop
+ * Keeps the screen dimly on and the keyguard off while it tells the recorder service to restart
  * detection.
  */
 public class SensorHackActivity extends TrackedActivity {
@@ -88,7 +88,7 @@ public class SensorHackActivity extends TrackedActivity {
     protected void onResume() {
         super.onResume();
         final Intent intent = new Intent(this, RecorderService.class);
-        // Flag 0 binds only to a running service; if the bind fails there is nothing to stop, so
+        // Flag 0 binds only to a running service; if the bind fails there is nothing to restart, so
         // the activity closes.
         if (!bindService(intent, new HackServiceConnection(this), 0))
             finish();

@@ -19,8 +19,8 @@ public final class RecorderBinder extends Binder {
     /**
      * Restarts the detector without dropping the wake lock.
      */
-    public final void stopDetection() {
-        service.sensorProvider.stopSensing();
+    public final void restartDetection() {
+        service.sensorProvider.restartSensing();
     }
 
     /**

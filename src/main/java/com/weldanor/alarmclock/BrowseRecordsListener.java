@@ -6,10 +6,13 @@ import android.net.Uri;
 
 import com.weldanor.alarmclock.feedback.RecordUploader;
 
-final class ShareDreamListener implements DialogInterface.OnClickListener {
+/**
+ * Opens the web page that lists the records uploaded from this device.
+ */
+final class BrowseRecordsListener implements DialogInterface.OnClickListener {
 	private DreamDatabaseBrowser browser;
 
-	ShareDreamListener(final DreamDatabaseBrowser dreamDatabaseBrowser) {
+	BrowseRecordsListener(final DreamDatabaseBrowser dreamDatabaseBrowser) {
 		this.browser = dreamDatabaseBrowser;
 	}
 
