@@ -8,12 +8,12 @@ final class VibrationPattern {
 	/**
 	 * Vibration pattern: off and on times in ms, as Vibrator.vibrate takes them.
 	 */
-	public final long[] pattern;
+	final long[] pattern;
 
 	/**
 	 * Index in the pattern to repeat from, or -1 to vibrate once.
 	 */
-	public final int repeat;
+	final int repeat;
 
 	private VibrationPattern(final long[] pattern, final int repeat) {
 		this.pattern = pattern;
@@ -26,7 +26,7 @@ final class VibrationPattern {
 	 * 
 	 * @return the pattern, or null for no vibration.
 	 */
-	public static VibrationPattern fromPreference(final String value) {
+	static VibrationPattern fromPreference(final String value) {
 		if ("0".equals(value)) {
 			return null;
 		}
