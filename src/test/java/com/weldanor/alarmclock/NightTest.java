@@ -113,8 +113,9 @@ public class NightTest {
 		final ServiceController<RecorderService> recorder = Robolectric.buildService(
 				RecorderService.class, start).create().startCommand(0, 1);
 		interval(false);
-		// A movement right after a still second is measured over its own interval.
-		Thread.sleep(1000);
+		// A movement right after still seconds is logged with the time since the last report,
+		// and scored over its own interval.
+		Thread.sleep(2000);
 		interval(false);
 		interval(true);
 		interval(false);
@@ -123,8 +124,8 @@ public class NightTest {
 		final DataInputStream log = new DataInputStream(dreams.openLogForReading(dream));
 		assertEquals(-1, log.readInt());
 		assertTrue(Math.abs(log.readLong() - System.currentTimeMillis()) < 60000);
-		assertTrue(log.readInt() < 1000); // ms since the last report
-		assertTrue(log.readInt() > 0);
+		assertTrue(log.readInt() >= 2000); // ms since the last report
+		assertEquals(220, log.readInt());
 		assertEquals(-2, log.readByte());
 		assertEquals(-1, log.read());
 		log.close();

@@ -194,18 +194,21 @@ public final class AccelerometerListener implements SensorEventListener {
                     // capped at 220.
                     final int intervalMillis = (int) (currentTimeMillis - lastTimeMillis);
                     lastTimeMillis = currentTimeMillis;
-                    // Scale to the known standard rate.
-                    shakeScore = shakeScore * STANDARD_RATE / intervalMillis;
+                    // Scale to the known standard rate, over the movement's own interval.
+                    shakeScore = shakeScore * STANDARD_RATE / (currentTimeMillis - intervalStartMillis);
+                    intervalStartMillis = currentTimeMillis;
                     shakeScore = Math.min(shakeScore, KLAXON_CEILING);
                     final int averageShake = Math.round(shakeScore);
                     listener.onSensorActivity(intervalMillis, averageShake);
                 } else {
-                    // A still interval starts the next one, so a movement is scaled by its own.
-                    lastTimeMillis = System.currentTimeMillis();
+                    // A still interval starts the next one, so a movement is scaled by its own;
+                    // the reported interval still runs from the last report.
+                    intervalStartMillis = System.currentTimeMillis();
                     listener.onTick();
                 }
             } else {
                 lastTimeMillis = System.currentTimeMillis();
+                intervalStartMillis = lastTimeMillis;
             }
             lastTimestamp = timestamp;
             shakeScore = 0;
@@ -290,6 +293,11 @@ public final class AccelerometerListener implements SensorEventListener {
      * Wall clock time of the last report, ms.
      */
     private long lastTimeMillis;
+
+    /**
+     * Wall clock start of the current interval, ms.
+     */
+    private long intervalStartMillis;
 
     /**
      * Current sensor resolution.
